@@ -1,0 +1,125 @@
+package com.beltanex.sdk.task;
+
+import android.content.Context;
+
+import com.beltanex.sdk.FYRtcEngine;
+import com.beltanex.sdk.RtcLog;
+import com.beltanex.sdk.http.ClientInfo;
+import com.beltanex.sdk.http.HttpClient;
+import com.beltanex.sdk.http.HttpRequest;
+import com.beltanex.sdk.http.HttpResponse;
+import com.beltanex.sdk.engine.EngineConfig;
+import com.beltanex.sdk.engine.NetworkUtil;
+import com.beltanex.sdk.vo.ResultVO;
+
+import java.io.File;
+
+class UploadLogTask extends BaseTask {
+
+	/**
+	 * Static and volatile so TaskExecutor can read the state across instances and threads before
+	 * creating a new task.
+	 */
+	static volatile boolean running = false;
+	static volatile boolean executed = false;
+	private Context context;
+	
+	UploadLogTask(int name, TaskListener2 callback, Context context ) {
+		super(name, callback);
+		this.context = context;
+	}
+
+	@Override
+	void execute() {
+		try {
+			// finally clears running and sets executed even when the upload throws, so a failed
+			// run still blocks later uploads.
+			running = true;
+			uploadLogFiles();
+		} catch(Exception e) {
+			RtcLog.logInfo( "UpLoadLog error", e );
+		} finally {
+			running = false;
+			executed = true;
+		}
+	}
+	
+	private void uploadLogFiles() throws Exception {
+		final File logDir = NetworkUtil.getLogDir( context );
+		RtcLog.logInfo( "sdk log dir:" + logDir );
+		if ( logDir == null ) {
+			RtcLog.logInfo( "Log dir is null, return." );
+			return;
+		}
+		File[] files = logDir.listFiles();
+		if ( files == null || files.length == 0 ) {
+			RtcLog.logInfo( "Log file not exist, return." );
+			return;
+		}
+		HttpClient httpClient = new HttpClient();
+		// Dated by today, for example "20240105"; any file whose name holds that string is still
+		// being written and stays on disk.
+		String filter = NetworkUtil.formatNow( "yyyyMMdd" );
+		RtcLog.logDebug( "UploadLog, cur filter:" + filter );
+		for ( File file : files ) {
+			String fileName = file.getName();
+			RtcLog.logDebug( "--- UploadLog, fileName:" + fileName );
+			// today's log file is skipped
+			if ( fileName.contains(filter) ) {
+				RtcLog.logDebug( "Log file not match filter, don't upload." );
+				continue;
+			}
+			
+			// Each file is sent on its own; one failed file does not stop the others.
+			uploadFile( httpClient, file );
+		}
+	}
+	
+	private void uploadFile( HttpClient httpClient, File file ) {
+		boolean success = false;
+		try {
+			final HttpRequest req = new HttpRequest( UrlBuilder.uploadLogUrl() );
+			//put log file
+			req.put( "filename", file );
+			// put base params
+			req.put( "appId", EngineConfig.appId );
+			req.put( "signature", NetworkUtil.signature() );
+			req.put( "curTime", NetworkUtil.currentTime() );
+			req.put( "clientType", "android" );
+			req.put( "clientInfo", ClientInfo.NAME );
+			req.put( "clientVersion", FYRtcEngine.getVersion() );
+			// put extra
+			req.putAll( EngineConfig.uploadExtra );
+			// send request
+			final HttpResponse response = httpClient.send( req );
+			RtcLog.logInfo( "=====>>> LogUpload response:" + response );
+
+			// check
+			int code = response.getCode();
+			if ( code == 200 ) {
+				final ResultVO resultVO = response.getResultVO();
+				if ( resultVO.isSuccess() ) {
+					success = true;
+				} else {
+					// resultNotSuccess
+					final String des = "LogUpload, ResultVO Failed:"
+							+ resultVO.toString();
+					RtcLog.logException( des );
+				}
+			} else {
+				// resCodeNot200
+				final String des = "LogUpload, ResCode_Not_200, code:" + code;
+				RtcLog.logException( des );
+			}
+		} catch (Exception e) {
+			RtcLog.logException( "LogUpload, Exception:" + e.getMessage() );
+		} finally {
+			// delete when upload success.
+			if ( success ) {
+				boolean delRet = file.delete();
+				RtcLog.logInfo( "UploadLog, Delete log res:" + String.valueOf(delRet) );
+			}
+		}
+	}
+
+}

@@ -1,0 +1,100 @@
+package com.beltanex.sdk.tcp;
+
+import android.text.TextUtils;
+
+import com.beltanex.base.MainThread;
+import com.beltanex.core.PomeloClient;
+import com.beltanex.sdk.RtcLog;
+import com.beltanex.sdk.engine.EngineConfig;
+import com.beltanex.sdk.engine.NetworkUtil;
+
+import org.json.JSONObject;
+
+class ConnectorRoute implements PomeloClient.RequestCallback {
+	private LoginListener loginListener;
+	private static ConnectorRoute instance;
+	
+	/**
+	 * Lazy singleton without synchronization; calls are expected from a single thread.
+	 */
+	static ConnectorRoute getInstance() {
+		if (instance == null) {
+			instance = new ConnectorRoute();
+		}
+		return instance;
+	}
+	
+	void login2( PomeloClient client, LoginListener listener) {
+		RtcLog.logVerbose( "[tcp] ConnectorRoute, do login()" );
+		//check
+		if ( TextUtils.isEmpty(EngineConfig.conferenceId) ) {
+			RtcLog.logWarn( "[tcp] ConnectorRoute, channelId is empty, can not login." );
+			return;
+		}
+		this.loginListener = listener;
+		JSONObject json = new JSONObject();
+		try {
+			json.put("userId", TcpManager.getInstance().getUserId());
+			json.put("conferenceId", EngineConfig.conferenceId);
+			json.put("appId", EngineConfig.appId);
+			json.put("pwd", TcpManager.getInstance().getTcpPwd());
+			
+			String msg = json.toString();
+			// the password is masked in the log
+			JSONObject logJson = new JSONObject(msg);
+			logJson.put("pwd", "***");
+			RtcLog.logDebug( "[tcp] ConnectorRoute, send msg:" + logJson );
+			client.request(
+					"connector.entryHandler.enter", 
+					msg, 10, this);
+		} catch ( Exception e ) {
+			RtcLog.logException( "[tcp] ConnectorRoute, login error:" + e.getMessage() );
+		}
+	}
+	
+	@Override
+	public void handle( int rc, String resp ) {
+		if ( 0 == rc ) {
+			try {
+				JSONObject json = new JSONObject(resp);
+				int resultCode = json.getInt("resultCode");
+				if (resultCode == 0) {
+					RtcLog.logVerbose( "[tcp] ConnectorRoute, login success" );
+				} else {
+					// resultCode -2 means a fresh login is required; the listener is called on the
+					// main thread, and other nonzero codes are only logged.
+					if ( resultCode == -2 ) {
+						if ( loginListener != null ) {
+							if ( NetworkUtil.isMainThread() ) {
+								loginListener.onLoginRequired();
+							} else {
+								MainThread.post( new Runnable() {									
+									@Override
+									public void run() {
+										loginListener.onLoginRequired();
+									}
+								} );
+							}
+						}
+					} else {
+						String resultMsg = json.getString("resultMsg");
+						String des = "[tcp] ConnectorRoute, handle resultCode error, code:"
+								+ resultCode + ", resultMsg:" + resultMsg;
+						RtcLog.logException( des );
+					}
+				}
+			} catch (Exception e) {
+				RtcLog.logException( "[tcp] ConnectorRoute, handle Exception:" + e.getMessage() );
+			}
+		} else {
+			String rcStr = PomeloClient.rcToStr(rc);
+			String des = "[tcp] ConnectorRoute, handle resp error, rc:" + rcStr
+					+ "(" + rc + ")" + ", resp:" + resp;
+			RtcLog.logException( des );
+		}
+	}
+	
+	interface LoginListener {
+		void onLoginRequired();
+	}
+}
