@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import com.beltanex.core.FYSipCall;
-import com.beltanex.sdk.c_2;
+import com.beltanex.sdk.RtcLog;
 
 /**
  * Pauses SIP calls while a GSM call rings or is active, and resumes them when the GSM line is idle again.
@@ -18,24 +18,22 @@ public class PhoneStateChangedReceiver extends BroadcastReceiver {
 		// changes.
 		String callState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 
-		new StringBuilder("PhoneStateChanged, call state:").append(callState).toString();
-		c_2.d();
+		RtcLog.debug("PhoneStateChanged, call state:" + callState);
 		if (TelephonyManager.EXTRA_STATE_RINGING.equals(callState) || TelephonyManager.EXTRA_STATE_OFFHOOK.equals(callState)) {
-			FYSipManager.setGsmIdle(false);
+			FYSipManager.onGsmStateChanged(true);
 			// The GSM flag is recorded before this check, so it stays current even when no manager
 			// exists yet.
-			if (!FYSipManager.isInstantiated()) {
-				(new Object[1])[0] = "GSM call state changed but manager not instantiated";
-				com.beltanex.mediastream.a.a();
+			if (!FYSipManager.isInstanceCreated()) {
+				RtcLog.warn("GSM call state changed but manager not instantiated");
 				return;
 			}
-			FYSipManager.getCore().pauseAllCalls();
+			FYSipManager.getLc().pauseAllCalls();
 		} else if (TelephonyManager.EXTRA_STATE_IDLE.equals(callState)) {
-			FYSipManager.setGsmIdle(true);
+			FYSipManager.onGsmStateChanged(false);
 			// Every call is resumed, including ones that were never paused by the GSM branch
 			// above.
-			for (FYSipCall call : FYSipManager.getCore().getCalls()) {
-				FYSipManager.getCore().resumeCall(call);
+			for (FYSipCall call : FYSipManager.getLc().getCalls()) {
+				FYSipManager.getLc().resumeCall(call);
 			}
 		}
 	}

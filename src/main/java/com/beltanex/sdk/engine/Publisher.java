@@ -64,7 +64,7 @@ abstract class Publisher extends SipCallback {
     }
 
     @Override
-    public void onPublishStateChanged(FYSipEvent event,
+    public void onPublishState(FYSipEvent event,
     		PublishState state,
     		String data) {
         RtcLog.notice("Publisher, PublishStateChanged:"
@@ -111,10 +111,10 @@ abstract class Publisher extends SipCallback {
                            String data) {
         try {
             // The listener is registered before publishing, so a fast state change is not missed.
-            FYSipManager.getInstance().addListener(this);
+            FYSipManager.getInstance().addCallback(this);
 
             String addr = "sip:" + vosUserId + "@" + sipAddress;
-            FYSipAddress resource = FYSipFactory.instance().createAddress(addr);
+            FYSipAddress resource = FYSipFactory.getInstance().createAddress(addr);
             RtcLog.debug("Create FYSipAddress:" + resource + ", vosUserId:" + vosUserId);
 
             if(data != null) {
@@ -166,7 +166,7 @@ abstract class Publisher extends SipCallback {
      */
     private void destroy() {
         try {
-            FYSipManager.getInstance().removeListener(this);
+            FYSipManager.getInstance().removeCallback(this);
             cancelTimeout();
             timeoutHandler = null;
         } catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.beltanex.sdk.engine;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
@@ -9,8 +10,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.beltanex.base.FYSipManager;
-import com.beltanex.base.NetUtil;
-import com.beltanex.base.PhoneStateReceiver;
+import com.beltanex.base.KeepAliveReceiver;
 import com.beltanex.base.SipCallManager;
 import com.beltanex.base.SipCallback;
 import com.beltanex.core.FYSipAddress;
@@ -25,12 +25,15 @@ import com.beltanex.sdk.FYOptionData;
 import com.beltanex.sdk.FYRtcEngine;
 import com.beltanex.sdk.FYRtcEventHandler;
 import com.beltanex.sdk.RtcLog;
+import com.beltanex.sdk.SdkContext;
+import com.beltanex.sdk.internal.PhoneStateReceiver;
 import com.beltanex.sdk.task.BaseTask;
 import com.beltanex.sdk.task.TaskExecutor;
 import com.beltanex.sdk.task.TaskListener2;
 import com.beltanex.sdk.task.TaskNames;
 import com.beltanex.sdk.tcp.TcpManager;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 
 /**
@@ -43,6 +46,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
 
     private TcpManager msgReceiver; // TCP消息接收
     private PhoneStateReceiver phoneStateReceiver;
+    private KeepAliveReceiver keepAliveReceiver;
     private EngineHandler engineHandler;
 
     private String channelUid;
@@ -57,16 +61,18 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
      */
     public RtcEngineImpl(Context context, String appId, String appToken, FYRtcEventHandler eventHandler) {
         appContext = context.getApplicationContext();
-        SdkEnv.init(appContext);
+        SdkContext.context = appContext;
+        SdkEnv.create2(appContext);
+        SdkEnv.setFilePath(new File(NetworkUtil.getLogDir(appContext), "fyrtc_" + NetworkUtil.formatNow("yyyyMMdd") + ".log").getPath());
 
         // 首先设置SipCore
         FYSipCoreFactoryImpl.init();
         // The SIP manager is process-wide. It is created only when absent, so a second engine
         // reuses the existing core and just adds its own listener.
-        if (!FYSipManager.isCreated()) {
+        if (!FYSipManager.isInstanceCreated()) {
             FYSipManager.create(appContext);
         }
-        FYSipManager.getInstance().addSipListener(sipListener);
+        FYSipManager.getInstance().addCallback(sipListener);
 
         // The handler must exist before the SIP listener can deliver RegistrationOk, since that
         // callback posts the delayed -2 message through it and skips posting when it is null.
@@ -78,7 +84,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
         // The info string is only logged, never sent. It puts the SDK version, device,
         // echo-canceller presence, media version and OS level on one line.
         String msgInfo = "fycloud/" + FYRtcEngine.getVersion() + ";" + Build.MANUFACTURER + ";" + Build.MODEL + ";" + Build.DEVICE
-                + ";" + ((FYSipManager.getInstance().hasBuiltInEchoCanceler()) ? "has built-in EC" : "has no built-in EC") + ";"
+                + ";" + ((FYSipManager.getInstance().hasEchoCanceler()) ? "has built-in EC" : "has no built-in EC") + ";"
                 + Version.getInfo() + ";" + "Android " + Build.VERSION.RELEASE + ", API " + Build.VERSION.SDK_INT;
 
         RtcLog.notice("RtcEngine info, " + msgInfo);
@@ -90,6 +96,11 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
         // This registration is undone only in doDestroy2, which catches any failure from
         // unregistering.
         appContext.registerReceiver(phoneStateReceiver, filter);
+
+        IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        keepAliveReceiver = new KeepAliveReceiver();
+        appContext.registerReceiver(keepAliveReceiver, screenFilter);
     }
 
     /**
@@ -122,7 +133,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
 
         try {
             if (isSipReady()) {
-                FYSipManager.getInstance().removeSipListener(sipListener);
+                FYSipManager.getInstance().removeCallback(sipListener);
                 FYSipManager.getInstance().destroy();
             }
 
@@ -132,11 +143,12 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
             // If an earlier step throws, the outer catch skips the rest of the teardown, but the
             // finally block still runs.
             msgReceiver.destroy();
-            EngineConfig.initialized = false;
-            SdkEnv.getInstance().release();
+            EngineConfig.configFetched = false;
+            SdkEnv.get().destroy();
 
             try {
                 appContext.unregisterReceiver(phoneStateReceiver);
+                appContext.unregisterReceiver(keepAliveReceiver);
             } catch (Exception e) {
                 RtcLog.error("RtcEngine, unregister PhoneStateReceiver error:" + e.getMessage());
             }
@@ -156,7 +168,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
      */
     private void setUidForChannel(String uid) {
         if (TextUtils.isEmpty(uid)) {
-            channelUid = UidUtil.getDefaultUid(appContext);
+            channelUid = UidUtil.getDeviceId(appContext);
         } else {
             channelUid = uid;
         }
@@ -165,7 +177,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
 
     private void setUidForCall(String uid) {
         if (TextUtils.isEmpty(uid)) {
-            callUid = UidUtil.getDefaultUid(appContext);
+            callUid = UidUtil.getDeviceId(appContext);
         } else {
             callUid = uid;
         }
@@ -200,7 +212,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
         EngineConfig.channelId = channelId;
         // Channel and peer calls always enable Opus. PSTN and dial let the caller choose.
         FYSipManager.getInstance().enableCodecOpus(true);
-        TaskExecutor.startJoinChannel(this, appContext, channelId, channelUid, option);
+        TaskExecutor.joinChannel(this, appContext, channelId, channelUid, option);
     }
 
     @Override
@@ -229,7 +241,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
         // onPeerCallReceived fires only on the second ringing state.
         peerCallReceived = false;
         FYSipManager.getInstance().enableCodecOpus(true);
-        TaskExecutor.startDialPeer(this, appContext, calleeUid, callUid, option);
+        TaskExecutor.dialPeer(this, appContext, calleeUid, callUid, option);
     }
 
     @Override
@@ -261,7 +273,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
         EngineConfig.callee = calleeNumber;
         stopCallFlow = false;
         FYSipManager.getInstance().enableCodecOpus(enableOpus);
-        TaskExecutor.startDialPstn(this, appContext, calleeNumber, callUid, display, option);
+        TaskExecutor.dialPstn(this, appContext, calleeNumber, callUid, display, option);
     }
 
     @Override
@@ -289,7 +301,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
         }
 
         EngineConfig.callee = calleeNumber;
-        TaskExecutor.startDialBack(this, appContext, calleeNumber, calleeDisplay, callerNumber, callerDisplay, option);
+        TaskExecutor.dialBack(this, appContext, calleeNumber, calleeDisplay, callerNumber, callerDisplay, option);
     }
 
     @Override
@@ -309,7 +321,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
         setUidForCall(callerUid);
         stopCallFlow = false;
         FYSipManager.getInstance().enableCodecOpus(true);
-        TaskExecutor.startCalleePrepare(this, appContext, callUid);
+        TaskExecutor.prepareCallee(this, appContext, callUid);
     }
 
     @Override
@@ -355,7 +367,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
             params.setVideoEnabled(false); // 修改为纯语音通话
             // On a low-bandwidth connection the answered call uses the low-bandwidth mode, the
             // same check newOutgoingCall makes.
-            boolean isLowBandwidthConnection = !NetUtil.isHighBandwidth(appContext);
+            boolean isLowBandwidthConnection = !NetworkUtil.isHighBandwidth(appContext);
             if (isLowBandwidthConnection) {
                 params.enableLowBandwidth(true);
                 RtcLog.info("Low bandwidth enabled in call params");
@@ -364,7 +376,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
             RtcLog.error("RtcEngine, Could not create call params for call");
         }
 
-        if (!FYSipManager.getInstance().acceptCallWithParams(currentCall, params)) {
+        if (!FYSipManager.getInstance().acceptCall(currentCall, params)) {
             RtcLog.notice("RtcEngine, Answer call failed");
             reportError(300010, "Answer call failed");
         }
@@ -416,7 +428,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
             return;
         }
 
-        TaskExecutor.startMuteAudio(this, appContext, channelId, uid, userType, enable);
+        TaskExecutor.muteUser(this, appContext, channelId, uid, userType, enable);
     }
 
     @Override
@@ -440,7 +452,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
         }
         setUidForChannel(uid);
         EngineConfig.channelId = channelId;
-        TaskExecutor.startMonitor(this, appContext, channelId, channelUid);
+        TaskExecutor.monitorChannel(this, appContext, channelId, channelUid);
     }
 
     @Override
@@ -491,7 +503,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
     }
 
     private void kickMembers(String channelId, String uid, String userType) {
-        TaskExecutor.startKickMembers(this, appContext, channelId, uid, userType);
+        TaskExecutor.hangupChannel(this, appContext, channelId, uid, userType);
     }
 
     @Override
@@ -518,7 +530,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
                 if (enable) {
                     FYSipManager.getInstance().routeAudioToSpeaker();
                 } else {
-                    FYSipManager.getInstance().routeAudioToReceiver();
+                    FYSipManager.getInstance().routeAudioToEarpiece();
                 }
             } else {
                 RtcLog.verbose("enableSpeaker failed, not in channel or call.");
@@ -614,7 +626,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
         stopCallFlow = false;
         peerCallReceived = false;
         FYSipManager.getInstance().enableCodecOpus(enableOpus);
-        TaskExecutor.startDial(this, appContext, callerVosUid, callerVosPwd, callee, callId);
+        TaskExecutor.dial(this, appContext, callerVosUid, callerVosPwd, callee, callId);
     }
 
     @Override
@@ -657,7 +669,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
      * registration.
      */
     public static boolean isSipReady() {
-        return FYSipManager.isCreated();
+        return FYSipManager.isInstanceCreated();
     }
 
     /**
@@ -683,7 +695,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
             dispatchError(new FYError(300011, "CallId is empty"));
             return;
         }
-        RtcLog.notice("RtcEngine, newOutgoingCall [" + CallType.getCurrent() + "] , callee:" + callee + ", callId:" + callId);
+        RtcLog.notice("RtcEngine, newOutgoingCall [" + CallType.getTypeName() + "] , callee:" + callee + ", callId:" + callId);
 
         try {
             // 组装 SipUri 发起呼叫
@@ -691,7 +703,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
             FYSipAddress lAddress = lc.interpretUrl(callee);
             lAddress.setDisplayName(callee);
 
-            boolean isLowBandwidth = !NetUtil.isHighBandwidth(appContext);
+            boolean isLowBandwidth = !NetworkUtil.isHighBandwidth(appContext);
             SipCallManager.getInstance().startCall(lAddress, false, isLowBandwidth, callId);
         } catch (Exception e) {
             RtcLog.error("RtcEngine, newOutgoingCall error:" + e.getMessage());
@@ -701,12 +713,12 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
 
     @Override
     public void onError(int taskId, FYError error) {
-        RtcLog.error("RtcEngine, " + TaskNames.getName(taskId) + ", onTaskFailed=" + error);
+        RtcLog.error("RtcEngine, " + TaskNames.getTaskName(taskId) + ", onTaskFailed=" + error);
         // Tasks 12, 14 and 15 are call-starting flows. When they fail, the call type and SIP call
         // id are reset so the next call starts clean. stopCallFlow is cleared so a later success
         // is not wrongly dropped.
         if (taskId == 12 || taskId == 14 || taskId == 15) {
-            CallType.reset();
+            CallType.setIdle();
             stopCallFlow = false;
             EngineConfig.sipCallId = null;
         }
@@ -716,7 +728,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
 
     @Override
     public void onSuccess(int taskId, BaseTask task) {
-        String taskName = TaskNames.getName(taskId);
+        String taskName = TaskNames.getTaskName(taskId);
         RtcLog.debug(taskName + " onTaskSuccess");
 
         // Each call-starting task checks stopCallFlow. When a hang-up came during the task, it
@@ -729,9 +741,9 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
                 stopCallFlow = false;
                 return;
             }
-            FYSipManager.getInstance().setSipAccount(EngineConfig.sipAccount, EngineConfig.sipPassword, EngineConfig.sipProxy);
-            ProbeScheduler.getInstance().setListener(this).setAction(2).start();
-            TaskExecutor.startCallPreparedTask(this, appContext);
+            FYSipManager.getInstance().saveSipAccount(EngineConfig.sipAddress, EngineConfig.vosUserId, EngineConfig.vosUserPwd);
+            ProbeScheduler.getInstance().setListener(this).setAction(2).startProbe();
+            TaskExecutor.uploadLog(this, appContext);
         } else if (taskId == 13) {
             if (stopCallFlow) {
                 RtcLog.notice("RtcEngine, ====>>> mStopCallFlow true in TaskSuccess, return.");
@@ -739,9 +751,9 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
                 return;
             }
 
-            FYSipManager.getInstance().setSipAccount(EngineConfig.sipAccount, EngineConfig.sipPassword, EngineConfig.sipProxy);
-            ProbeScheduler.getInstance().setListener(this).setAction(1).start();
-            TaskExecutor.startCallPreparedTask(this, appContext);
+            FYSipManager.getInstance().saveSipAccount(EngineConfig.sipAddress, EngineConfig.vosUserId, EngineConfig.vosUserPwd);
+            ProbeScheduler.getInstance().setListener(this).setAction(1).startProbe();
+            TaskExecutor.uploadLog(this, appContext);
         } else if (taskId == 15 || taskId == 22) {
             if (stopCallFlow) {
                 RtcLog.notice("RtcEngine, ====>>> mStopCallFlow true in TaskSuccess, return.");
@@ -749,9 +761,9 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
                 return;
             }
 
-            FYSipManager.getInstance().setSipAccount(EngineConfig.sipAccount, EngineConfig.sipPassword, EngineConfig.sipProxy);
-            ProbeScheduler.getInstance().setListener(this).setAction(2).start();
-            TaskExecutor.startCallPreparedTask(this, appContext);
+            FYSipManager.getInstance().saveSipAccount(EngineConfig.sipAddress, EngineConfig.vosUserId, EngineConfig.vosUserPwd);
+            ProbeScheduler.getInstance().setListener(this).setAction(2).startProbe();
+            TaskExecutor.uploadLog(this, appContext);
         } else if (taskId == 16) {
             if (eventHandler != null) {
                 eventHandler.onDialBackSuccess();
@@ -796,7 +808,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
      */
     private SipCallback sipListener = new SipCallback() {
         @Override
-        public void onDtmf(int dtmf) {
+        public void onDtmfReceived(int dtmf) {
             if (eventHandler != null) {
                 eventHandler.onDtmfReceived((char) dtmf);
             }
@@ -808,9 +820,9 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
             // 注意：在呼叫中收到注册成功，忽略该消息，不做CallPeer处理
             if (state == FYSipCore.RegistrationState.RegistrationOk) {
                 if (isInCall()) {
-                    RtcLog.debug("Get RegistrationOk in call [" + CallType.getCurrent() + "], ignore it.");
+                    RtcLog.debug("Get RegistrationOk in call [" + CallType.getTypeName() + "], ignore it.");
                 } else {
-                    RtcLog.info("=====>>>CallType:" + CallType.getCurrent() + ", sipOnlineTime:" + EngineConfig.sipOnlineTime);
+                    RtcLog.info("=====>>>CallType:" + CallType.getTypeName() + ", sipOnlineTime:" + EngineConfig.sipOnlineTime);
                     if (engineHandler != null && !engineHandler.hasMessages(-2)) {
                         engineHandler.sendEmptyMessageDelayed(-2, EngineConfig.sipOnlineTime);
                     }
@@ -828,7 +840,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
         public void onCallState(FYSipCall call, FYSipCall.State state, String message) {
             String callId = call.getCallId();
             RtcLog.notice("New call state [" + state + "], message [" + message + "], callId=" + callId);
-            RtcLog.debug("CallType=" + CallType.getCurrent());
+            RtcLog.debug("CallType=" + CallType.getTypeName());
             if (state == FYSipCall.State.OutgoingInit) {
                 if (eventHandler != null){
                     if (CallType.isPeer() || CallType.isPstn()) {
@@ -851,7 +863,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
                     // When there is no display name, the user part of the remote URI is used. When
                     // the address itself is null, that lookup is reached with a null address.
                     if (peerName == null) {
-                        peerName = NetUtil.getUserFromUri(address.asStringUriOnly());
+                        peerName = NetworkUtil.getUserFromUri(address.asStringUriOnly());
                     }
 
                     eventHandler.onIncomingCall(peerName);
@@ -896,7 +908,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
                 // Release is the final state of a call. It clears all per-call state, drops the
                 // registration refresh (register disabled) and resets the phone-state receiver
                 // before notifying the app.
-                CallType.reset();
+                CallType.setIdle();
                 EngineConfig.channelId = null;
                 EngineConfig.sipCallId = null;
                 EngineConfig.callee = null;
@@ -968,7 +980,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
      */
     private void handleCallEnd() {
         if (eventHandler != null) {
-            RtcLog.info("--- handleCallEnd, callType=" + CallType.getCurrent());
+            RtcLog.info("--- handleCallEnd, callType=" + CallType.getTypeName());
             if (CallType.isChannel()) {
                 RtcLog.info("========###======>>>> CALL_CHANNEL handleCallEnd");
                 eventHandler.onLeaveChannel();

@@ -26,6 +26,7 @@ public final class RequestParams
      */
     private TreeMap<String, String> params;
     private TreeMap<String, File> files;
+    private int timeout;
 
     public RequestParams(Method method, String url)
     {
@@ -43,6 +44,24 @@ public final class RequestParams
     public void putInt(String key, int value)
     {
         this.params.put(key, Integer.toString(value));
+    }
+
+    public void putAll(Map<String, String> values)
+    {
+        this.params.putAll(values);
+    }
+
+    /**
+     * Connect and read timeout in milliseconds; 0 leaves the sender's default.
+     */
+    public void setTimeout(int millis)
+    {
+        this.timeout = millis;
+    }
+
+    public int getTimeout()
+    {
+        return timeout;
     }
 
     public void putFile(String key, File value)

@@ -1,6 +1,6 @@
 package com.beltanex.sdk.task;
 
-import com.beltanex.base.MainThread;
+import com.beltanex.base.FYMainThread;
 import com.beltanex.sdk.FYError;
 import com.beltanex.sdk.RtcLog;
 import com.beltanex.sdk.engine.NetworkUtil;
@@ -45,7 +45,7 @@ public abstract class BaseTask implements Runnable {
             }
             else {
                 // deliver the callback on the main thread
-                MainThread.post(new Runnable() {
+                FYMainThread.post(new Runnable() {
                     @Override
                     public void run() {
                         listener.onError(taskId, error);
@@ -66,7 +66,7 @@ public abstract class BaseTask implements Runnable {
             }
             else {
                 // deliver the callback on the main thread
-                MainThread.post(new Runnable() {
+                FYMainThread.post(new Runnable() {
                     @Override
                     public void run() {
                         listener.onSuccess(taskId, BaseTask.this);

@@ -3,9 +3,9 @@ package com.beltanex.sdk.task;
 import com.beltanex.sdk.FYError;
 import com.beltanex.sdk.RtcLog;
 import com.beltanex.sdk.engine.EngineConfig;
-import com.beltanex.sdk.http.ApiRequest;
 import com.beltanex.sdk.http.ApiResponse;
 import com.beltanex.sdk.http.ApiSender;
+import com.beltanex.sdk.http.RequestParams;
 import com.beltanex.sdk.vo.CalleePrepareVO;
 import com.beltanex.sdk.vo.ResultVO;
 
@@ -27,8 +27,8 @@ class CalleePrepareTask extends BaseTask {
     @Override
     void execute() {
         try {
-            ApiRequest req = new ApiRequest(UrlBuilder.calleePrepareUrl());
-            req.addParam("calleeUserId", calleeUserId);
+            RequestParams req = new RequestParams(RequestParams.Method.POST, UrlBuilder.calleePrepareUrl());
+            req.putString("calleeUserId", calleeUserId);
             ApiResponse res = ApiSender.send(req);
             RtcLog.debug("CalleePrepareTask, response:" + res);
             // Success needs both HTTP 200 and a successful ResultVO; any other outcome reports

@@ -4,9 +4,9 @@ import com.beltanex.sdk.FYError;
 import com.beltanex.sdk.FYOptionData;
 import com.beltanex.sdk.RtcLog;
 import com.beltanex.sdk.engine.EngineConfig;
-import com.beltanex.sdk.http.ApiRequest;
 import com.beltanex.sdk.http.ApiResponse;
 import com.beltanex.sdk.http.ApiSender;
+import com.beltanex.sdk.http.RequestParams;
 import com.beltanex.sdk.vo.DialBackVO;
 import com.beltanex.sdk.vo.ResultVO;
 
@@ -38,17 +38,17 @@ class DialBackTask extends BaseTask {
     @Override
     void execute() {
         try {
-            ApiRequest req = new ApiRequest(UrlBuilder.dialBackUrl());
-            req.addParam("calleePhoneNumber", calleePhoneNumber);
-            req.addParam("calleeDisplay", calleeDisplay);
-            req.addParam("callerPhoneNumber", callerPhoneNumber);
-            req.addParam("callerDisplay", callerDisplay);
+            RequestParams req = new RequestParams(RequestParams.Method.POST, UrlBuilder.dialBackUrl());
+            req.putString("calleePhoneNumber", calleePhoneNumber);
+            req.putString("calleeDisplay", calleeDisplay);
+            req.putString("callerPhoneNumber", callerPhoneNumber);
+            req.putString("callerDisplay", callerDisplay);
             // option must be non-null; a null option throws here and is reported through the
             // generic Exception branch.
-            req.addParam("maxDuration", this.option.maxDuration);
+            req.putInt("maxDuration", this.option.maxDuration);
             // The server takes the record flag as "Y" or "N", not as a boolean.
-            req.addParam("isRecord", this.option.isRecord ? "Y" : "N");
-            req.addParam("extraData", this.option.data);
+            req.putString("isRecord", this.option.isRecord ? "Y" : "N");
+            req.putString("extraData", this.option.data);
             ApiResponse res = ApiSender.send(req);
             RtcLog.debug("DialBackTask, response:" + res);
             if (res.getCode() == 200) {
@@ -57,7 +57,7 @@ class DialBackTask extends BaseTask {
                     DialBackVO vo = DialBackVO.fromJson(resultVO.getResult());
                     // Only callId is stored for a dial-back; the VOS login fields in EngineConfig
                     // are left as they were.
-                    EngineConfig.callId = vo.getDialBackId();
+                    EngineConfig.sipCallId = vo.getDialBackId();
                     succeed();
                 }
                 else {

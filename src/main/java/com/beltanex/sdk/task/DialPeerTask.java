@@ -4,9 +4,9 @@ import com.beltanex.sdk.FYError;
 import com.beltanex.sdk.FYOptionData;
 import com.beltanex.sdk.RtcLog;
 import com.beltanex.sdk.engine.EngineConfig;
-import com.beltanex.sdk.http.ApiRequest;
 import com.beltanex.sdk.http.ApiResponse;
 import com.beltanex.sdk.http.ApiSender;
+import com.beltanex.sdk.http.RequestParams;
 import com.beltanex.sdk.vo.DialPeerVO;
 import com.beltanex.sdk.vo.ResultVO;
 
@@ -34,14 +34,14 @@ class DialPeerTask extends BaseTask {
     void execute() {
         try {
             RtcLog.debug("DialPeerTask, doing start");
-            ApiRequest req = new ApiRequest(UrlBuilder.dialPeerUrl());
-            req.addParam("calleeUserId", calleeUserId);
-            req.addParam("callerUserId", callerUserId);
+            RequestParams req = new RequestParams(RequestParams.Method.POST, UrlBuilder.dialPeerUrl());
+            req.putString("calleeUserId", calleeUserId);
+            req.putString("callerUserId", callerUserId);
             // option must be non-null; otherwise the NullPointerException ends up in the generic
             // Exception branch.
-            req.addParam("maxDuration", option.maxDuration);
-            req.addParam("isRecord", option.isRecord ? "Y" : "N");
-            req.addParam("extraData", option.data);
+            req.putInt("maxDuration", option.maxDuration);
+            req.putString("isRecord", option.isRecord ? "Y" : "N");
+            req.putString("extraData", option.data);
 
             ApiResponse res = ApiSender.send(req);
             RtcLog.debug("DialPeerTask, response:" + res);
@@ -53,8 +53,8 @@ class DialPeerTask extends BaseTask {
                     // complete set of call details.
                     EngineConfig.vosUserId = vo.getCallerVosUserId();
                     EngineConfig.vosUserPwd = vo.getCallerVosUserPwd();
-                    EngineConfig.callee = vo.getCallee();
-                    EngineConfig.callId = vo.getCallId();
+                    EngineConfig.sipCallee = vo.getCallee();
+                    EngineConfig.sipCallId = vo.getCallId();
                     succeed();
                 }
                 else {

@@ -4,9 +4,9 @@ import com.beltanex.sdk.FYError;
 import com.beltanex.sdk.FYOptionData;
 import com.beltanex.sdk.RtcLog;
 import com.beltanex.sdk.engine.EngineConfig;
-import com.beltanex.sdk.http.ApiRequest;
 import com.beltanex.sdk.http.ApiResponse;
 import com.beltanex.sdk.http.ApiSender;
+import com.beltanex.sdk.http.RequestParams;
 import com.beltanex.sdk.vo.DialPstnVO;
 import com.beltanex.sdk.vo.ResultVO;
 
@@ -35,15 +35,15 @@ class DialPstnTask extends BaseTask {
     void execute() {
         RtcLog.debug("DialPstnTask doing()");
         try {
-            ApiRequest req = new ApiRequest(UrlBuilder.dialPstnUrl());
-            req.addParam("calleePhoneNumber", calleePhoneNumber);
-            req.addParam("callerUserId", callerUserId);
-            req.addParam("display", display);
-            // The same option fields as the other dial tasks; maxDuration is passed to addParam as
+            RequestParams req = new RequestParams(RequestParams.Method.POST, UrlBuilder.dialPstnUrl());
+            req.putString("calleePhoneNumber", calleePhoneNumber);
+            req.putString("callerUserId", callerUserId);
+            req.putString("display", display);
+            // The same option fields as the other dial tasks; maxDuration is passed to putInt as
             // it is.
-            req.addParam("maxDuration", option.maxDuration);
-            req.addParam("isRecord", (option.isRecord ? "Y" : "N"));
-            req.addParam("extraData", option.data);
+            req.putInt("maxDuration", option.maxDuration);
+            req.putString("isRecord", (option.isRecord ? "Y" : "N"));
+            req.putString("extraData", option.data);
 
             ApiResponse res = ApiSender.send(req);
             RtcLog.debug("DialPstnTask, response:" + res);
@@ -55,8 +55,8 @@ class DialPstnTask extends BaseTask {
                     // callId for this call.
                     EngineConfig.vosUserId = vo.getCallerVosUserId();
                     EngineConfig.vosUserPwd = vo.getCallerVosUserPwd();
-                    EngineConfig.callee = vo.getCallee();
-                    EngineConfig.callId = vo.getCallId();
+                    EngineConfig.sipCallee = vo.getCallee();
+                    EngineConfig.sipCallId = vo.getCallId();
                     succeed();
                 }
                 else {

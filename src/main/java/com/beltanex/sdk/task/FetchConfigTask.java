@@ -6,9 +6,9 @@ import android.util.Log;
 import com.beltanex.sdk.FYError;
 import com.beltanex.sdk.RtcLog;
 import com.beltanex.sdk.engine.EngineConfig;
-import com.beltanex.sdk.http.ApiRequest;
 import com.beltanex.sdk.http.ApiResponse;
 import com.beltanex.sdk.http.ApiSender;
+import com.beltanex.sdk.http.RequestParams;
 import com.beltanex.sdk.vo.FetchConfigVO;
 import com.beltanex.sdk.vo.ResultVO;
 
@@ -35,7 +35,7 @@ class FetchConfigTask implements Runnable {
     public void run() {
         long startTi = System.currentTimeMillis();
         try {
-            ApiRequest req = new ApiRequest(UrlBuilder.fetchConfigUrl());
+            RequestParams req = new RequestParams(RequestParams.Method.POST, UrlBuilder.fetchConfigUrl());
             // Timeout of 10000, set only for this request; the other tasks keep the ApiSender
             // default.
             req.setTimeout(10000);
@@ -48,7 +48,7 @@ class FetchConfigTask implements Runnable {
                     RtcLog.trace("FetchConfigTask, result: " + vo);
                     // Saves the config through context before notifySuccess, so nextTask sees the
                     // new values.
-                    EngineConfig.updateConfig(context, vo);
+                    EngineConfig.applyConfig(context, vo);
                     // Unlike BaseTask, these callbacks run on the worker thread, not on the main
                     // thread.
                     notifySuccess();

@@ -2,9 +2,9 @@ package com.beltanex.sdk.task;
 
 import com.beltanex.sdk.FYError;
 import com.beltanex.sdk.RtcLog;
-import com.beltanex.sdk.http.ApiRequest;
 import com.beltanex.sdk.http.ApiResponse;
 import com.beltanex.sdk.http.ApiSender;
+import com.beltanex.sdk.http.RequestParams;
 import com.beltanex.sdk.vo.ResultVO;
 
 import java.io.IOException;
@@ -38,10 +38,10 @@ class HangupTask extends BaseTask {
     @Override
     void execute() {
         try {
-            ApiRequest req = new ApiRequest(UrlBuilder.hangupUrl());
-            req.addParam("channelId", channelId);
-            req.addParam("userId", userId);
-            req.addParam("userType", userType);
+            RequestParams req = new RequestParams(RequestParams.Method.POST, UrlBuilder.hangupUrl());
+            req.putString("channelId", channelId);
+            req.putString("userId", userId);
+            req.putString("userType", userType);
             ApiResponse res = ApiSender.send(req);
             RtcLog.debug("HangupTask, response:" + res);
             if (res.getCode() == 200) {

@@ -4,9 +4,9 @@ import com.beltanex.sdk.FYError;
 import com.beltanex.sdk.FYOptionData;
 import com.beltanex.sdk.RtcLog;
 import com.beltanex.sdk.engine.EngineConfig;
-import com.beltanex.sdk.http.ApiRequest;
 import com.beltanex.sdk.http.ApiResponse;
 import com.beltanex.sdk.http.ApiSender;
+import com.beltanex.sdk.http.RequestParams;
 import com.beltanex.sdk.vo.JoinChannelVO;
 import com.beltanex.sdk.vo.ResultVO;
 
@@ -33,14 +33,14 @@ class JoinChannelTask extends BaseTask {
     @Override
     void execute() {
         try {
-            ApiRequest req = new ApiRequest(UrlBuilder.joinChannelUrl());
-            req.addParam("callerUserId", callerUserId);
-            req.addParam("channelId", channelId);
+            RequestParams req = new RequestParams(RequestParams.Method.POST, UrlBuilder.joinChannelUrl());
+            req.putString("callerUserId", callerUserId);
+            req.putString("channelId", channelId);
             // option must be non-null; a null option is reported through the generic Exception
             // branch.
-            req.addParam("maxDuration", option.maxDuration);
-            req.addParam("isRecord", option.isRecord?"Y":"N");
-            req.addParam("extraData", option.data);
+            req.putInt("maxDuration", option.maxDuration);
+            req.putString("isRecord", option.isRecord?"Y":"N");
+            req.putString("extraData", option.data);
 
             ApiResponse res = ApiSender.send(req);
             RtcLog.debug("JoinChannelTask, response:" + res);
@@ -52,8 +52,8 @@ class JoinChannelTask extends BaseTask {
                     // leaves all of them unchanged.
                     EngineConfig.vosUserId = vo.getCallerVosUserId();
                     EngineConfig.vosUserPwd = vo.getCallerVosUserPwd();
-                    EngineConfig.callee = vo.getCallee();
-                    EngineConfig.callId = vo.getCallId();
+                    EngineConfig.sipCallee = vo.getCallee();
+                    EngineConfig.sipCallId = vo.getCallId();
                     EngineConfig.tcpUserId = vo.getTcpUserId();
                     EngineConfig.tcpPwd = vo.getTcpPwd();
                     succeed();

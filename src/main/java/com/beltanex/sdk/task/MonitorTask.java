@@ -3,9 +3,9 @@ package com.beltanex.sdk.task;
 import com.beltanex.sdk.FYError;
 import com.beltanex.sdk.RtcLog;
 import com.beltanex.sdk.engine.EngineConfig;
-import com.beltanex.sdk.http.ApiRequest;
 import com.beltanex.sdk.http.ApiResponse;
 import com.beltanex.sdk.http.ApiSender;
+import com.beltanex.sdk.http.RequestParams;
 import com.beltanex.sdk.vo.MonitorVO;
 import com.beltanex.sdk.vo.ResultVO;
 
@@ -29,9 +29,9 @@ class MonitorTask extends BaseTask {
     @Override
     void execute() {
         try {
-            ApiRequest req = new ApiRequest(UrlBuilder.monitorUrl());
-            req.addParam("channelId", channelId);
-            req.addParam("userId", userId);
+            RequestParams req = new RequestParams(RequestParams.Method.POST, UrlBuilder.monitorUrl());
+            req.putString("channelId", channelId);
+            req.putString("userId", userId);
             ApiResponse res = ApiSender.send(req);
             RtcLog.debug("MonitorTask, response:" + res);
             if (res.getCode() == 200) {

@@ -2,9 +2,9 @@ package com.beltanex.sdk.task;
 
 import com.beltanex.sdk.FYError;
 import com.beltanex.sdk.RtcLog;
-import com.beltanex.sdk.http.ApiRequest;
 import com.beltanex.sdk.http.ApiResponse;
 import com.beltanex.sdk.http.ApiSender;
+import com.beltanex.sdk.http.RequestParams;
 import com.beltanex.sdk.vo.ResultVO;
 
 import java.io.IOException;
@@ -33,11 +33,11 @@ class MuteTask extends BaseTask {
     @Override
     void execute() {
         try {
-            ApiRequest req = new ApiRequest(UrlBuilder.muteUrl());
-            req.addParam("channelId", channelId);
-            req.addParam("userId", userId);
-            req.addParam("userType", userType);
-            req.addParam("enable", enable);
+            RequestParams req = new RequestParams(RequestParams.Method.POST, UrlBuilder.muteUrl());
+            req.putString("channelId", channelId);
+            req.putString("userId", userId);
+            req.putString("userType", userType);
+            req.putString("enable", enable);
             ApiResponse res = ApiSender.send(req);
             RtcLog.debug("MuteTask, response:" + res);
             if (res.getCode() == 200) {

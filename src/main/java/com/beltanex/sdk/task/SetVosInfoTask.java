@@ -24,8 +24,8 @@ class SetVosInfoTask extends BaseTask {
         // Overwrites the same four EngineConfig fields that the dial tasks set.
         EngineConfig.vosUserId = vosUserId;
         EngineConfig.vosUserPwd = vosUserPwd;
-        EngineConfig.callee = callee;
-        EngineConfig.callId = callId;
+        EngineConfig.sipCallee = callee;
+        EngineConfig.sipCallId = callId;
         succeed();
     }
 

@@ -3,7 +3,7 @@ package com.beltanex.sdk.task;
 import android.content.Context;
 
 import com.beltanex.base.FYSipManager;
-import com.beltanex.base.MainThread;
+import com.beltanex.base.FYMainThread;
 import com.beltanex.sdk.FYError;
 import com.beltanex.sdk.FYOptionData;
 import com.beltanex.sdk.RtcLog;
@@ -30,7 +30,7 @@ public class TaskExecutor {
 	 */
 	public static void execute( Runnable command ) {
 		if ( command == null ) {
-			RtcLog.logError( "TaskExecutor, can not execute, command is null." );
+			RtcLog.error( "TaskExecutor, can not execute, command is null." );
 			return;
 		}
 		
@@ -92,19 +92,19 @@ public class TaskExecutor {
 	public static void uploadLog( TaskListener2 listener, Context context ){
 		//check
 		if ( context == null || !NetworkUtil.isWifiConnected(context) ) {
-			RtcLog.logDebug( "Wifi is not connect, don't run UploadLogTask." );
+			RtcLog.debug( "Wifi is not connect, don't run UploadLogTask." );
 			return;
 		}
 		// Upload runs at most once per process: executed is set after the first run finishes,
 		// whether or not any file was sent.
 		if ( UploadLogTask.executed ) {
-			RtcLog.logInfo( "UploadLogTask been executed, don't run." );
+			RtcLog.info( "UploadLogTask been executed, don't run." );
 			return;
 		}
 		// Checked separately from executed because executed only becomes true when the running
 		// task ends; this stops a second upload while the first is still in progress.
 		if ( UploadLogTask.running ) {
-			RtcLog.logInfo( "UploadLogTask is running, don't run." );
+			RtcLog.info( "UploadLogTask is running, don't run." );
 			return;
 		}
 				
@@ -116,7 +116,7 @@ public class TaskExecutor {
 	
 	public static void dial( TaskListener2 listener, Context context, String vosUserId,
 			String vosUserPwd, String callee, String callId ) {
-		BaseTask task = new DialTask( 22, listener, vosUserId, vosUserPwd, callee, callId );
+		BaseTask task = new SetVosInfoTask( 22, listener, vosUserId, vosUserPwd, callee, callId );
 		dispatchTask( context, task );
 	}
 	
@@ -148,19 +148,19 @@ public class TaskExecutor {
 		String lastTypeDes = NetworkUtil.netTypeName(EngineConfig.lastNetType);
 		
 		if ( EngineConfig.configFetched ) {
-			RtcLog.logInfo( "isConfigFetched, curNetwork=" + curTypeDes 
+			RtcLog.info( "isConfigFetched, curNetwork=" + curTypeDes 
 					+ ", lastNetwork=" + lastTypeDes );
 			// A network type change, for example Wi-Fi to mobile, counts as stale config and
 			// forces a fresh fetch.
 			if ( curNetType == EngineConfig.lastNetType ) {
-				RtcLog.logInfo( "isConfigFetched, network is same, don't need fetch." );
+				RtcLog.info( "isConfigFetched, network is same, don't need fetch." );
 				return true;
 			} else {
-				RtcLog.logInfo( "isConfigFetched, network is changed, fetch config again." );
+				RtcLog.info( "isConfigFetched, network is changed, fetch config again." );
 				return false;
 			}
 		} else {
-			RtcLog.logInfo( "isConfigFetched, config not fetched, fetch config." );
+			RtcLog.info( "isConfigFetched, config not fetched, fetch config." );
 			return false;
 		}
 		
@@ -174,14 +174,14 @@ public class TaskExecutor {
 		
 		@Override
 		public void onSuccess( final BaseTask nextTask ) {
-			RtcLog.logDebug( "FetchConfigTask Success, doing next" );
+			RtcLog.debug( "FetchConfigTask Success, doing next" );
 			
 			// The core settings are applied on the main thread, but nextTask is queued at once and
 			// does not wait for that post to run.
 			if ( NetworkUtil.isMainThread() ) {
 				applyCoreConfig();
 			} else {
-				MainThread.post( new Runnable() {					
+				FYMainThread.post( new Runnable() {					
 					@Override
 					public void run() {
 						applyCoreConfig();
@@ -193,7 +193,7 @@ public class TaskExecutor {
 		
 		@Override
 		public void onFailure( BaseTask nextTask, FYError error ) {
-			RtcLog.logDebug( "FetchConfigTask Failed, error=" + error ); 
+			RtcLog.debug( "FetchConfigTask Failed, error=" + error ); 
 			// A failed fetch fails the wrapped task itself, so its listener hears the error and
 			// the task never runs.
 			nextTask.fail( error );
@@ -206,11 +206,11 @@ public class TaskExecutor {
 	 */
 	private static void applyCoreConfig() {
 		if ( !FYSipManager.isReady() ) {
-			RtcLog.logNotice( "setCoreConfig failed, FYSipManager not ready." );
+			RtcLog.notice( "setCoreConfig failed, FYSipManager not ready." );
 			return;
 		}
 		
-		RtcLog.logVerbose( "setCoreConfig singlePort=" + EngineConfig.singlePort
+		RtcLog.verbose( "setCoreConfig singlePort=" + EngineConfig.singlePort
 				+ ", annexb=" + EngineConfig.annexb
 				+ ", ptime=" + EngineConfig.ptime
 				+ ", bandWidth=" + EngineConfig.bandWidth
@@ -219,6 +219,6 @@ public class TaskExecutor {
 		FYSipManager.getLc().enableAnnexb( EngineConfig.annexb );
 		FYSipManager.getInstance().setupPtime( EngineConfig.ptime );
 		FYSipManager.getInstance().setupBitrateLimit( EngineConfig.bandWidth );
-		FYSipManager.getInstance().setupDtmfType( EngineConfig.dtmfType );
+		FYSipManager.getInstance().setDtmfType( EngineConfig.dtmfType );
 	}
 }

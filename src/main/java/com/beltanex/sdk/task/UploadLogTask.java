@@ -4,10 +4,10 @@ import android.content.Context;
 
 import com.beltanex.sdk.FYRtcEngine;
 import com.beltanex.sdk.RtcLog;
+import com.beltanex.sdk.http.ApiResponse;
+import com.beltanex.sdk.http.ApiSender;
 import com.beltanex.sdk.http.ClientInfo;
-import com.beltanex.sdk.http.HttpClient;
-import com.beltanex.sdk.http.HttpRequest;
-import com.beltanex.sdk.http.HttpResponse;
+import com.beltanex.sdk.http.RequestParams;
 import com.beltanex.sdk.engine.EngineConfig;
 import com.beltanex.sdk.engine.NetworkUtil;
 import com.beltanex.sdk.vo.ResultVO;
@@ -37,7 +37,7 @@ class UploadLogTask extends BaseTask {
 			running = true;
 			uploadLogFiles();
 		} catch(Exception e) {
-			RtcLog.logInfo( "UpLoadLog error", e );
+			RtcLog.info( "UpLoadLog error", e );
 		} finally {
 			running = false;
 			executed = true;
@@ -46,53 +46,52 @@ class UploadLogTask extends BaseTask {
 	
 	private void uploadLogFiles() throws Exception {
 		final File logDir = NetworkUtil.getLogDir( context );
-		RtcLog.logInfo( "sdk log dir:" + logDir );
+		RtcLog.info( "sdk log dir:" + logDir );
 		if ( logDir == null ) {
-			RtcLog.logInfo( "Log dir is null, return." );
+			RtcLog.info( "Log dir is null, return." );
 			return;
 		}
 		File[] files = logDir.listFiles();
 		if ( files == null || files.length == 0 ) {
-			RtcLog.logInfo( "Log file not exist, return." );
+			RtcLog.info( "Log file not exist, return." );
 			return;
 		}
-		HttpClient httpClient = new HttpClient();
 		// Dated by today, for example "20240105"; any file whose name holds that string is still
 		// being written and stays on disk.
 		String filter = NetworkUtil.formatNow( "yyyyMMdd" );
-		RtcLog.logDebug( "UploadLog, cur filter:" + filter );
+		RtcLog.debug( "UploadLog, cur filter:" + filter );
 		for ( File file : files ) {
 			String fileName = file.getName();
-			RtcLog.logDebug( "--- UploadLog, fileName:" + fileName );
+			RtcLog.debug( "--- UploadLog, fileName:" + fileName );
 			// today's log file is skipped
 			if ( fileName.contains(filter) ) {
-				RtcLog.logDebug( "Log file not match filter, don't upload." );
+				RtcLog.debug( "Log file not match filter, don't upload." );
 				continue;
 			}
 			
 			// Each file is sent on its own; one failed file does not stop the others.
-			uploadFile( httpClient, file );
+			uploadFile( file );
 		}
 	}
 	
-	private void uploadFile( HttpClient httpClient, File file ) {
+	private void uploadFile( File file ) {
 		boolean success = false;
 		try {
-			final HttpRequest req = new HttpRequest( UrlBuilder.uploadLogUrl() );
+			final RequestParams req = new RequestParams( RequestParams.Method.POST, UrlBuilder.uploadLogUrl() );
 			//put log file
-			req.put( "filename", file );
+			req.putFile( "filename", file );
 			// put base params
-			req.put( "appId", EngineConfig.appId );
-			req.put( "signature", NetworkUtil.signature() );
-			req.put( "curTime", NetworkUtil.currentTime() );
-			req.put( "clientType", "android" );
-			req.put( "clientInfo", ClientInfo.NAME );
-			req.put( "clientVersion", FYRtcEngine.getVersion() );
+			req.putString( "appId", EngineConfig.appId );
+			req.putString( "signature", NetworkUtil.signature() );
+			req.putString( "curTime", NetworkUtil.currentTime() );
+			req.putString( "clientType", "android" );
+			req.putString( "clientInfo", ClientInfo.NAME );
+			req.putString( "clientVersion", FYRtcEngine.getVersion() );
 			// put extra
 			req.putAll( EngineConfig.uploadExtra );
 			// send request
-			final HttpResponse response = httpClient.send( req );
-			RtcLog.logInfo( "=====>>> LogUpload response:" + response );
+			final ApiResponse response = ApiSender.send( req );
+			RtcLog.info( "=====>>> LogUpload response:" + response );
 
 			// check
 			int code = response.getCode();
@@ -104,20 +103,20 @@ class UploadLogTask extends BaseTask {
 					// resultNotSuccess
 					final String des = "LogUpload, ResultVO Failed:"
 							+ resultVO.toString();
-					RtcLog.logException( des );
+					RtcLog.error( des );
 				}
 			} else {
 				// resCodeNot200
 				final String des = "LogUpload, ResCode_Not_200, code:" + code;
-				RtcLog.logException( des );
+				RtcLog.error( des );
 			}
 		} catch (Exception e) {
-			RtcLog.logException( "LogUpload, Exception:" + e.getMessage() );
+			RtcLog.error( "LogUpload, Exception:" + e.getMessage() );
 		} finally {
 			// delete when upload success.
 			if ( success ) {
 				boolean delRet = file.delete();
-				RtcLog.logInfo( "UploadLog, Delete log res:" + String.valueOf(delRet) );
+				RtcLog.info( "UploadLog, Delete log res:" + String.valueOf(delRet) );
 			}
 		}
 	}

@@ -13,10 +13,10 @@ class UrlBuilder {
 	}
 	
 	/**
-	 * Fixed host, because the config fetch runs before serverHost is known.
+	 * Its own host setting, because the config fetch runs before serverHost is known.
 	 */
 	static String fetchConfigUrl() {
-		return "https://config.example" + "/v1/fetchConfig";
+		return "https://" + EngineConfig.configHost + "/v1/fetchConfig";
 	}
 	
 	static String dialPeerUrl() {

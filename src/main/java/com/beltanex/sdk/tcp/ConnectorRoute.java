@@ -2,7 +2,7 @@ package com.beltanex.sdk.tcp;
 
 import android.text.TextUtils;
 
-import com.beltanex.base.MainThread;
+import com.beltanex.base.FYMainThread;
 import com.beltanex.core.PomeloClient;
 import com.beltanex.sdk.RtcLog;
 import com.beltanex.sdk.engine.EngineConfig;
@@ -25,17 +25,17 @@ class ConnectorRoute implements PomeloClient.RequestCallback {
 	}
 	
 	void login2( PomeloClient client, LoginListener listener) {
-		RtcLog.logVerbose( "[tcp] ConnectorRoute, do login()" );
+		RtcLog.verbose( "[tcp] ConnectorRoute, do login()" );
 		//check
-		if ( TextUtils.isEmpty(EngineConfig.conferenceId) ) {
-			RtcLog.logWarn( "[tcp] ConnectorRoute, channelId is empty, can not login." );
+		if ( TextUtils.isEmpty(EngineConfig.channelId) ) {
+			RtcLog.warn( "[tcp] ConnectorRoute, channelId is empty, can not login." );
 			return;
 		}
 		this.loginListener = listener;
 		JSONObject json = new JSONObject();
 		try {
 			json.put("userId", TcpManager.getInstance().getUserId());
-			json.put("conferenceId", EngineConfig.conferenceId);
+			json.put("conferenceId", EngineConfig.channelId);
 			json.put("appId", EngineConfig.appId);
 			json.put("pwd", TcpManager.getInstance().getTcpPwd());
 			
@@ -43,12 +43,12 @@ class ConnectorRoute implements PomeloClient.RequestCallback {
 			// the password is masked in the log
 			JSONObject logJson = new JSONObject(msg);
 			logJson.put("pwd", "***");
-			RtcLog.logDebug( "[tcp] ConnectorRoute, send msg:" + logJson );
+			RtcLog.debug( "[tcp] ConnectorRoute, send msg:" + logJson );
 			client.request(
 					"connector.entryHandler.enter", 
 					msg, 10, this);
 		} catch ( Exception e ) {
-			RtcLog.logException( "[tcp] ConnectorRoute, login error:" + e.getMessage() );
+			RtcLog.error( "[tcp] ConnectorRoute, login error:" + e.getMessage() );
 		}
 	}
 	
@@ -59,7 +59,7 @@ class ConnectorRoute implements PomeloClient.RequestCallback {
 				JSONObject json = new JSONObject(resp);
 				int resultCode = json.getInt("resultCode");
 				if (resultCode == 0) {
-					RtcLog.logVerbose( "[tcp] ConnectorRoute, login success" );
+					RtcLog.verbose( "[tcp] ConnectorRoute, login success" );
 				} else {
 					// resultCode -2 means a fresh login is required; the listener is called on the
 					// main thread, and other nonzero codes are only logged.
@@ -68,7 +68,7 @@ class ConnectorRoute implements PomeloClient.RequestCallback {
 							if ( NetworkUtil.isMainThread() ) {
 								loginListener.onLoginRequired();
 							} else {
-								MainThread.post( new Runnable() {									
+								FYMainThread.post( new Runnable() {									
 									@Override
 									public void run() {
 										loginListener.onLoginRequired();
@@ -80,17 +80,17 @@ class ConnectorRoute implements PomeloClient.RequestCallback {
 						String resultMsg = json.getString("resultMsg");
 						String des = "[tcp] ConnectorRoute, handle resultCode error, code:"
 								+ resultCode + ", resultMsg:" + resultMsg;
-						RtcLog.logException( des );
+						RtcLog.error( des );
 					}
 				}
 			} catch (Exception e) {
-				RtcLog.logException( "[tcp] ConnectorRoute, handle Exception:" + e.getMessage() );
+				RtcLog.error( "[tcp] ConnectorRoute, handle Exception:" + e.getMessage() );
 			}
 		} else {
 			String rcStr = PomeloClient.rcToStr(rc);
 			String des = "[tcp] ConnectorRoute, handle resp error, rc:" + rcStr
 					+ "(" + rc + ")" + ", resp:" + resp;
-			RtcLog.logException( des );
+			RtcLog.error( des );
 		}
 	}
 	

@@ -55,7 +55,7 @@ class DispatchHandler extends Handler {
 	public void handleMessage( Message msg ) {
 		if ( msg.what == 1 ) {
 			if ( eventHandler == null ) {
-				RtcLog.logWarn( "FYRtcHandler isnull, can't dispatch tcp event." );
+				RtcLog.warn( "FYRtcHandler isnull, can't dispatch tcp event." );
 				return;
 			}
 			dispatchMembers( (JSONObject) msg.obj );
@@ -74,7 +74,7 @@ class DispatchHandler extends Handler {
 			// below, not in the null check.
 			JSONArray members = jsonObject.getJSONArray( "members" );
 			if ( members == null ) {
-				RtcLog.logWarn( "[tcp] >>> DispatchHandler, dispatch, get members is null" );
+				RtcLog.warn( "[tcp] >>> DispatchHandler, dispatch, get members is null" );
 				return;
 			}
 			String tcpUserId = TcpManager.getInstance().getUserId();
@@ -116,11 +116,11 @@ class DispatchHandler extends Handler {
 						userId);
 					eventHandler.onError( error );
 				} else {
-					RtcLog.logNotice( "[tcp] DispatchHandler, dispatch, unknown event:" + event );
+					RtcLog.notice( "[tcp] DispatchHandler, dispatch, unknown event:" + event );
 				}				
 			}
 		} catch ( Exception e ) {
-			RtcLog.logException( "[tcp] DispatchHandler, dispatch error:" + e.getMessage() );
+			RtcLog.error( "[tcp] DispatchHandler, dispatch error:" + e.getMessage() );
 		} 
 	}
 }

@@ -1,6 +1,6 @@
 package com.beltanex.sdk.tcp;
 
-import com.beltanex.base.MainThread;
+import com.beltanex.base.FYMainThread;
 import com.beltanex.core.PomeloClient;
 import com.beltanex.sdk.RtcLog;
 import com.beltanex.sdk.engine.EngineConfig;
@@ -33,11 +33,11 @@ class GateRoute implements PomeloClient.EventHandler {
 	 * Connecting always happens on the main thread.
 	 */
 	void fetchAddress2( final String address, final GateListener listener ) {
-		RtcLog.logVerbose( "[tcp] GateRoute, fetchAddress(), address=" + address );
+		RtcLog.verbose( "[tcp] GateRoute, fetchAddress(), address=" + address );
 		if ( NetworkUtil.isMainThread() ) {
 			connectGate(address, listener);
 		} else {
-			MainThread.post( new Runnable() {				
+			FYMainThread.post( new Runnable() {				
 				@Override
 				public void run() {
 					connectGate(address, listener);
@@ -57,9 +57,9 @@ class GateRoute implements PomeloClient.EventHandler {
 			String host = addrs[0];
 			int port = Integer.parseInt( addrs[1] );
 			res = client.connect( host, port );
-			RtcLog.logDebug( "[tcp] GateRoute, fetchAddress, connect res=" + res );
+			RtcLog.debug( "[tcp] GateRoute, fetchAddress, connect res=" + res );
 		} catch ( Exception e ) {
-			RtcLog.logException( "[tcp] GateRoute, fetchAddress error:" + e.getMessage() );
+			RtcLog.error( "[tcp] GateRoute, fetchAddress error:" + e.getMessage() );
 			res = -1;
 		} finally {
 			// Any nonzero connect result or exception reports failure at once; on success the flow
@@ -73,13 +73,13 @@ class GateRoute implements PomeloClient.EventHandler {
 	@Override
 	public void handle(int ev, String arg1, String arg2) {
 		String evString = PomeloClient.evToStr(ev);
-		RtcLog.logInfo( "[tcp] GateRoute handler, ev=" + evString );
+		RtcLog.info( "[tcp] GateRoute handler, ev=" + evString );
 		switch (ev) {
 		case 1:
 			queryEntry();
 			break;
 		case 5:
-			RtcLog.logException( "[tcp] TcpManager, Kicked By Gate, " 
+			RtcLog.error( "[tcp] TcpManager, Kicked By Gate, " 
 					+ "reconnect GateServer later." );
 			notifyFailure();
 			break;
@@ -103,7 +103,7 @@ class GateRoute implements PomeloClient.EventHandler {
 						}
 					});
 		} catch ( Exception e ) {
-			RtcLog.logInfo( "[tcp] GateRoute, send request error", e );
+			RtcLog.info( "[tcp] GateRoute, send request error", e );
 			res = -1;
 		} finally {
 			if ( res != 0 ) {
@@ -114,7 +114,7 @@ class GateRoute implements PomeloClient.EventHandler {
 	
 	private void handleQueryResponse( int rc, String resp ) {
 		String rcStr = PomeloClient.rcToStr(rc);
-		RtcLog.logInfo( "[tcp] GateRoute, handleResponse " + rcStr + ", resp=" + resp );
+		RtcLog.info( "[tcp] GateRoute, handleResponse " + rcStr + ", resp=" + resp );
 		try {
 			// A nonzero rc, or a nonzero resultCode, is only logged: the listener is not told and
 			// the gate stays connected.
@@ -129,11 +129,11 @@ class GateRoute implements PomeloClient.EventHandler {
 				} else {
 					String resultMsg = json.getString("resultMsg");
 					String des = "[tcp] GateRoute, handleResponse failed:" + resultMsg;
-					RtcLog.logException( des );
+					RtcLog.error( des );
 				}
 			}
 		} catch (Exception e) {
-			RtcLog.logException( "[tcp] GateRoute, handleResponse error:" + e.getMessage() );
+			RtcLog.error( "[tcp] GateRoute, handleResponse error:" + e.getMessage() );
 			notifyFailure();
 		}
 	}
@@ -143,7 +143,7 @@ class GateRoute implements PomeloClient.EventHandler {
 			if ( NetworkUtil.isMainThread() ) {
 				listener.onGateAddress(host, port);
 			} else {
-				MainThread.post( new Runnable() {					
+				FYMainThread.post( new Runnable() {					
 					@Override
 					public void run() {
 						listener.onGateAddress(host, port);
@@ -166,7 +166,7 @@ class GateRoute implements PomeloClient.EventHandler {
 		if ( NetworkUtil.isMainThread() ) {
 			disconnectGateImpl();
 		} else {
-			MainThread.post( new Runnable() {				
+			FYMainThread.post( new Runnable() {				
 				@Override
 				public void run() {
 					disconnectGateImpl();					
@@ -183,18 +183,18 @@ class GateRoute implements PomeloClient.EventHandler {
 				// Only states 2 and 3 are disconnected; in any other state the call does nothing.
 				if ( state == 2 ||
 						state == 3 ) {
-					RtcLog.logInfo( "[tcp] GateRoute, disconnectGateImpl, state is "
+					RtcLog.info( "[tcp] GateRoute, disconnectGateImpl, state is "
 								+ stateDes + ", disconnect." );
 					client.disconnect();
 				} else {
-					RtcLog.logInfo( "[tcp] GateRoute, disconnectGateImpl, state is "
+					RtcLog.info( "[tcp] GateRoute, disconnectGateImpl, state is "
 							+ stateDes + ", ignore." );
 				}
 			} else {
-				RtcLog.logWarn( "[tcp] GateRoute, disconnectGateImpl, GateClient is null, ignore" );
+				RtcLog.warn( "[tcp] GateRoute, disconnectGateImpl, GateClient is null, ignore" );
 			}
 		} catch ( Exception e ) {
-			RtcLog.logException( "[tcp] GateRoute, cleanup error:" + e.getMessage() );
+			RtcLog.error( "[tcp] GateRoute, cleanup error:" + e.getMessage() );
 		}
 
 	}
