@@ -42,7 +42,7 @@ import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class FYSipManager implements FYSipCoreListener {
     private static FYSipManager instance;
@@ -80,7 +80,11 @@ public class FYSipManager implements FYSipCoreListener {
 
     private int ringVolume = -1;
 
-    private List<SipCallback> callbacks = new Vector<SipCallback>();
+    /**
+     * Copied on write: a listener may remove itself while the list is walked (a Publisher does
+     * when its publish ends).
+     */
+    private List<SipCallback> callbacks = new CopyOnWriteArrayList<SipCallback>();
 
     private FYSipManager(Context _context) {
         destroying = false;

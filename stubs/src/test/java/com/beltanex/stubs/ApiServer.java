@@ -61,6 +61,8 @@ public class ApiServer {
     /** The path of every request, in order, and the params of the last one to each path. */
     public final List<String> paths = new CopyOnWriteArrayList<String>();
     public final Map<String, Map<String, String>> lastParams = new ConcurrentHashMap<String, Map<String, String>>();
+    /** The result of the last successful answer to each path. */
+    public final Map<String, JSONObject> lastResults = new ConcurrentHashMap<String, JSONObject>();
     /** Uploaded log files: file name to content. */
     public final Map<String, byte[]> uploads = new ConcurrentHashMap<String, byte[]>();
 
@@ -116,7 +118,9 @@ public class ApiServer {
                 status = Integer.parseInt(next[0]);
                 body = next[1];
             } else {
-                body = new JSONObject().put("resultCode", 0).put("resultMsg", "success").put("result", answer(path, params)).toString();
+                JSONObject result = answer(path, params);
+                lastResults.put(path, result);
+                body = new JSONObject().put("resultCode", 0).put("resultMsg", "success").put("result", result).toString();
             }
         } catch (Exception e) {
             body = "{\"resultCode\":1,\"resultMsg\":\"" + e.getMessage() + "\",\"result\":\"\"}";

@@ -11,10 +11,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class MediaProbeResponders {
     private final List<DatagramSocket> sockets = new ArrayList<DatagramSocket>();
     private final int port;
+    /** Probes received so far. */
+    public final AtomicInteger received = new AtomicInteger();
 
     /** Starts responders on 127.0.0.1 up to 127.0.0.count. */
     public MediaProbeResponders(int count) throws Exception {
@@ -34,11 +37,12 @@ public class MediaProbeResponders {
         return port;
     }
 
-    private static void answer(DatagramSocket socket) {
+    private void answer(DatagramSocket socket) {
         try {
             while (true) {
                 DatagramPacket probe = new DatagramPacket(new byte[16], 16);
                 socket.receive(probe);
+                received.incrementAndGet();
                 byte[] reply = new byte[16];
                 System.arraycopy(socket.getLocalAddress().getAddress(), 0, reply, 4, 4);
                 socket.send(new DatagramPacket(reply, 16, probe.getSocketAddress()));
