@@ -23,11 +23,13 @@ public class Waits {
 
     /** Lets the main looper run for this long, in its clock and in real time. */
     public static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        try {
-            Thread.sleep(Math.min(millis, 10));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
+        for (long step = Math.min(millis, 10); millis > 0; millis -= step) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            try {
+                Thread.sleep(step);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 }

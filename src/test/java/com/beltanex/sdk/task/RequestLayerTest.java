@@ -47,7 +47,6 @@ public class RequestLayerTest {
     public void setUp() throws Exception {
         host = new Host();
         app = RuntimeEnvironment.getApplication();
-        EngineConfig.configFetched = false;
     }
 
     @After

@@ -1,7 +1,7 @@
 /*
  * The host's part for the tests and the example (see STUBS in README): starts the API, Pomelo
  * and media probe stand-ins, resets the SIP far end, and points the SDK's config host at the API
- * stand-in.
+ * stand-in, whose config is then fetched anew.
  */
 package com.beltanex.stubs;
 
@@ -21,6 +21,7 @@ public class Host {
         pomelo = new PomeloServer();
         api = new ApiServer(pomelo, "127.0.0.1:" + probes.port());
         EngineConfig.configHost = api.address();
+        EngineConfig.configFetched = false;
     }
 
     public void stop() throws Exception {
