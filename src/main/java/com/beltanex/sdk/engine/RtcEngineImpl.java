@@ -144,6 +144,8 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
             // finally block still runs.
             msgReceiver.destroy();
             EngineConfig.configFetched = false;
+            // The core goes without releasing its calls, so the call type is reset here.
+            CallType.setIdle();
             SdkEnv.get().destroy();
 
             try {
