@@ -125,7 +125,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
 
     /**
      * Tears down the SIP core, the pending unregister message, the TCP receiver and the
-     * phone-state receiver. Whatever happens, the finally block nulls the context, handlers and
+     * phone-state and keep-alive receivers. Whatever happens, the finally block nulls the context, handlers and
      * receiver, so calling any other method afterwards needs a new engine.
      */
     public void doDestroy2() {

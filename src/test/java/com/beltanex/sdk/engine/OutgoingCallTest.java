@@ -2,10 +2,10 @@ package com.beltanex.sdk.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.beltanex.EngineTest;
@@ -125,7 +125,10 @@ public class OutgoingCallTest extends EngineTest {
     }
 
     @Test
-    public void destroyStopsTheCoreAndReceiversAndALaterCreateWorks() {
+    public void createAgainReconfiguresAndDestroyStopsTheCoreAndReceivers() {
+        assertSame(engine, FYRtcEngine.create(app, "app2", "token2", handler));
+        assertEquals("app2", EngineConfig.appId);
+        assertEquals("token2", EngineConfig.appToken);
         assertEquals(2, shadowOf(app).getRegisteredReceivers().size());
         FYRtcEngine.destroy();
         assertFalse(FYSipManager.isInstanceCreated());

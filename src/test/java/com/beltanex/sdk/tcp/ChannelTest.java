@@ -79,6 +79,7 @@ public class ChannelTest extends EngineTest {
         awaitNext("user joined bob");
         assertEquals(0, FYSipManager.getLc().getCallsNb());
         engine.stopMonitor();
+        host.api.addMember("ch2", "zed", null);
 
         joinWithBob();
         engine.startMonitor("ch1", "dave");
