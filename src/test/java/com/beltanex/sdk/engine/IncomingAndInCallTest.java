@@ -157,12 +157,12 @@ public class IncomingAndInCallTest extends EngineTest {
     }
 
     @Test
-    public void theScreenTurnsTheCoresKeepAliveOffAndOn() {
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        Waits.idle(50);
-        assertFalse(FYSipManager.getLc().isKeepAliveEnabled());
+    public void theScreenTurnsTheCoresKeepAliveOnAndOff() {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         Waits.idle(50);
         assertTrue(FYSipManager.getLc().isKeepAliveEnabled());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Waits.idle(50);
+        assertFalse(FYSipManager.getLc().isKeepAliveEnabled());
     }
 }
