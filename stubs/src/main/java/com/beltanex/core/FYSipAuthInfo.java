@@ -4,11 +4,9 @@ package com.beltanex.core;
 public class FYSipAuthInfo {
     final String username;
     final String password;
-    final String domain;
 
     FYSipAuthInfo(String username, String password, String domain) {
         this.username = username;
         this.password = password;
-        this.domain = domain;
     }
 }

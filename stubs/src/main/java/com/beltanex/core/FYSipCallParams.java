@@ -5,19 +5,18 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class FYSipCallParams {
-    private boolean videoEnabled;
-    private boolean lowBandwidth;
     private final Map<String, String> headers = new HashMap<String, String>();
 
     FYSipCallParams() {
     }
 
+    /**
+     * No media flows here, so video and bandwidth settings change nothing.
+     */
     public void setVideoEnabled(boolean enabled) {
-        videoEnabled = enabled;
     }
 
     public void enableLowBandwidth(boolean enabled) {
-        lowBandwidth = enabled;
     }
 
     public void addCustomHeader(String name, String value) {

@@ -181,7 +181,6 @@ public class FYSipCore {
     }
 
     public void setPayloadTypeBitrate(PayloadType pt, int bitrate) {
-        pt.bitrate = bitrate;
     }
 
     // ---- accounts and registration ----

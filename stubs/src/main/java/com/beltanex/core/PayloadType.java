@@ -7,7 +7,6 @@ public class PayloadType {
     final int channels;
     final boolean vbr;
     boolean enabled = true;
-    int bitrate;
 
     PayloadType(String mime, int rate, int channels, boolean vbr) {
         this.mime = mime;
