@@ -62,6 +62,10 @@ public class OutgoingCallTest extends EngineTest {
     @Test
     public void dialUsesTheAppsOwnAccountAndCallIdWithoutAnApiCall() {
         host.farEnd.addAccount("vos77", "secret");
+        engine.dial("8001", "my-call-0", "vos77", "wrong", true);
+        awaitNext("outgoing 8001 vos77");
+        awaitNext("error 301006 Forbidden");
+        awaitNext("released");
         engine.dial("8001", "my-call-1", "vos77", "secret", true);
         awaitNext("outgoing 8001 vos77");
         assertEquals("8001", host.farEnd.getCallee());

@@ -213,6 +213,7 @@ public class FYSipCore {
     }
 
     public void addAuthInfo(FYSipAuthInfo info) {
+        authInfos.removeIf(old -> old.username.equals(info.username));
         authInfos.add(info);
     }
 
