@@ -494,10 +494,10 @@ public class FYSipManager implements FYSipCoreListener {
             this.core.setPlaybackGain((nextVolume - maxVolume) * 4);
 
         } else {
-            // Only the sign of i counts here. Zero counts as a raise, so the adjustVolume(0) sync
-            // call raises the volume by one step on these versions.
+            // Only the sign of i counts here. Zero keeps the volume, so the adjustVolume(0) sync
+            // call only shows it.
             audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL,
-                    i < 0 ? AudioManager.ADJUST_LOWER : AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
+                    i < 0 ? AudioManager.ADJUST_LOWER : i > 0 ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
         }
     }
 
@@ -746,6 +746,7 @@ public class FYSipManager implements FYSipCoreListener {
                     // here and voice-call focus is asked for.
                     setCommunicationMode();
                     audioManager.abandonAudioFocus(null);
+                    audioFocusGranted = false;
                     requestAudioFocus(AudioManager.STREAM_VOICE_CALL);
                 }
             }

@@ -30,6 +30,10 @@ public class PhoneStateChangedReceiver extends BroadcastReceiver {
 			FYSipManager.getLc().pauseAllCalls();
 		} else if (TelephonyManager.EXTRA_STATE_IDLE.equals(callState)) {
 			FYSipManager.onGsmStateChanged(false);
+			if (!FYSipManager.isInstanceCreated()) {
+				RtcLog.warn("GSM call state changed but manager not instantiated");
+				return;
+			}
 			// Every call is resumed, including ones that were never paused by the GSM branch
 			// above.
 			for (FYSipCall call : FYSipManager.getLc().getCalls()) {

@@ -148,9 +148,8 @@ class FYSipServerProber {
 					String ip4 = String.valueOf(bb.get(7) & 0xFF);
 					String ip = ip1 + "." + ip2 + "." + ip3 + "." + ip4;
 
-					// getShort is signed, so ports above 32767 come back negative and do not match
-					// the stored port.
-					int port = bb.getShort(8);
+					// The port is an unsigned 16-bit value.
+					int port = bb.getShort(8) & 0xFFFF;
 					int sn = bb.get(10) & 0xFF;
 
 					SipServer server = null;
@@ -252,6 +251,8 @@ class FYSipServerProber {
 					}
 					FYLog.logException(FYLog.LogType.Error, "prober", "init prober socket error", e1);
 					listener.proberFailed(300201, e1.getMessage());
+					timer.cancel();
+					return;
 				}
 				break;
 			}

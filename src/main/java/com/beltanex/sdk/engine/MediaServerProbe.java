@@ -34,7 +34,7 @@ class MediaServerProbe {
     private final int timeoutWhat = 102;
     private DatagramSocket socket;
     private int probePort; // 服务器接收端口
-    private ArrayList<String> ipList;
+    private ArrayList<String> ipList = new ArrayList<String>();
     private String bestIp;
     private long startMillis;
 
@@ -116,6 +116,8 @@ class MediaServerProbe {
      * is armed at the same moment.
      */
     private void sendProbes() {
+        // finish may take the best ip out of ipList while the probes are still being sent.
+        final ArrayList<String> ips = new ArrayList<String>(ipList);
         ProbeReceiver receiver = new ProbeReceiver();
         receiver.start();
 
@@ -127,7 +129,7 @@ class MediaServerProbe {
             @Override
             public void run() {
                 // All probes are sent in parallel through TaskExecutor from the one shared socket.
-                for(final String ip : ipList) {
+                for(final String ip : ips) {
                     TaskExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -213,7 +215,11 @@ class MediaServerProbe {
         finish();
     }
 
-    private void finish() {
+    private synchronized void finish() {
+        // The timeout and the receiver may both get here; the handler is dropped by the first.
+        if (timeoutHandler == null) {
+            return;
+        }
         cancelTimeout();
 
         long endMillis = System.currentTimeMillis();
@@ -251,7 +257,7 @@ class MediaServerProbe {
     }
 
     /**
-     * The handler is dropped after the first call, so later calls do nothing.
+     * The handler is dropped after the first call, so later calls do nothing, and finish runs once.
      */
     private void cancelTimeout() {
         if(timeoutHandler != null) {

@@ -142,6 +142,8 @@ abstract class Publisher extends SipCallback {
 
         } catch (Exception e) {
             RtcLog.error("Publisher, Publish error:" + e.getMessage());
+            destroy();
+            onPublishResult(PublishState.Error, null);
         }
     }
 

@@ -189,10 +189,6 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
     @Override
     public void joinChannel(String channelId, String uid, FYOptionData option) {
         RtcLog.notice("invoke joinChannel(), channelId=" + channelId + ", uid=" + uid + ", option=" + option);
-        // The call type is set before validation. A call rejected here still leaves CallType as
-        // channel, and that changes how later call-end events are reported.
-        CallType.setChannel();
-
         if (!isSipReady()) {
             reportError(302010, "Engine not ready");
             return;
@@ -208,6 +204,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
             return;
         }
         setUidForChannel(uid);
+        CallType.setChannel();
         // Clears any earlier hang-up request. Otherwise the task success callback would drop this
         // join as cancelled.
         stopCallFlow  = false;
@@ -220,8 +217,6 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
     @Override
     public void dialPeer(String calleeUid, String callerUid, FYOptionData option) {
         RtcLog.notice("invoke dialPeer(), calleeUid=" + calleeUid + ", callerUid=" + callerUid + ", option=" + option);
-        CallType.setPeer();
-
         if (!isSipReady()) {
             reportError(302030, "Engine not ready");
             return;
@@ -237,6 +232,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
             return;
         }
         setUidForCall(callerUid);
+        CallType.setPeer();
         EngineConfig.callee = calleeUid;
         stopCallFlow = false;
         // Resetting this makes the first ringing state of the new call count as the first one.
@@ -255,8 +251,6 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
     @Override
     public void dialPstn(String calleeNumber, String callerUid, String display, FYOptionData option, boolean enableOpus) {
         RtcLog.notice("invoke dialPstn(), calleeNumber=" + calleeNumber + ", callerUid=" + callerUid + ", display=" + display + ", option=" + option);
-        CallType.setPstn();
-
         if (!isSipReady()) {
             reportError(302050, "Engine not ready");
             return;
@@ -272,6 +266,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
             return;
         }
         setUidForCall(callerUid);
+        CallType.setPstn();
         EngineConfig.callee = calleeNumber;
         stopCallFlow = false;
         FYSipManager.getInstance().enableCodecOpus(enableOpus);
@@ -605,10 +600,6 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
                 + ", callerVosUid=" + callerVosUid + ", callerVosPwd:***"
                 + ", enableOpus:" + enableOpus);
 
-        // Dialing with VOS credentials is treated as a peer call, so the second-ringing rule
-        // applies to it.
-        CallType.setPeer();
-
         if (!isSipReady()) {
             reportError(302110, "Engine not ready");
             return;
@@ -624,6 +615,9 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
             return;
         }
         setUidForCall(callerVosUid);
+        // Dialing with VOS credentials is treated as a peer call, so the second-ringing rule
+        // applies to it.
+        CallType.setPeer();
         EngineConfig.callee = callee;
         stopCallFlow = false;
         peerCallReceived = false;
@@ -874,10 +868,8 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
                 RtcLog.error("RtcEngine, Sip State Error, message=" + message);
                 reportSipError(message);
             } else if (state == FYSipCall.State.CallEnd) {
-                // The check is reversed: it is true when message is a prefix of "Call declined",
-                // including an empty message. In that case a declined error is reported instead of
-                // a call-end event.
-                if ("Call declined".startsWith(message)) {
+                // A declined call is reported as an error instead of a call-end event.
+                if ("Call declined".equals(message)) {
                     dispatchError(new FYError(301001, "Call declined"));
                 } else {
                     handleCallEnd();

@@ -116,8 +116,8 @@ class GateRoute implements PomeloClient.EventHandler {
 		String rcStr = PomeloClient.rcToStr(rc);
 		RtcLog.info( "[tcp] GateRoute, handleResponse " + rcStr + ", resp=" + resp );
 		try {
-			// A nonzero rc, or a nonzero resultCode, is only logged: the listener is not told and
-			// the gate stays connected.
+			// A nonzero rc, or a nonzero resultCode, is a failure: the listener is told and the gate
+			// disconnected.
 			if (0 == rc) {
 				JSONObject json = new JSONObject( resp );
 				int code = json.getInt("resultCode");
@@ -130,7 +130,10 @@ class GateRoute implements PomeloClient.EventHandler {
 					String resultMsg = json.getString("resultMsg");
 					String des = "[tcp] GateRoute, handleResponse failed:" + resultMsg;
 					RtcLog.error( des );
+					notifyFailure();
 				}
+			} else {
+				notifyFailure();
 			}
 		} catch (Exception e) {
 			RtcLog.error( "[tcp] GateRoute, handleResponse error:" + e.getMessage() );

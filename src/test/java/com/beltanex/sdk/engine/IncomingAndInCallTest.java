@@ -8,16 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
 import com.beltanex.EngineTest;
 import com.beltanex.Waits;
 import com.beltanex.base.FYSipManager;
+import com.beltanex.base.PhoneStateChangedReceiver;
 import com.beltanex.base.SipCallback;
 import com.beltanex.core.FYSipCall;
 import com.beltanex.core.FYSipCore;
 import com.beltanex.core.FYSipProxyConfig;
+import com.beltanex.sdk.FYRtcEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,9 +84,10 @@ public class IncomingAndInCallTest extends EngineTest {
         awaitNext("incoming 1001");
         engine.answerCall();
         awaitNext("connected");
+        assertEquals(AudioManager.STREAM_VOICE_CALL, shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().streamType);
         host.farEnd.sendDtmf('5');
         awaitNext("dtmf 5");
-        host.farEnd.hangUp();
+        host.farEnd.hangUp("");
         awaitNext("ended");
 
         engine.answerCall();
@@ -154,6 +158,10 @@ public class IncomingAndInCallTest extends EngineTest {
         await("joined ch1 alice");
         phoneState(TelephonyManager.EXTRA_STATE_RINGING);
         assertEquals(FYSipCall.State.StreamsRunning, callState());
+
+        FYRtcEngine.destroy();
+        new PhoneStateChangedReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
     }
 
     @Test

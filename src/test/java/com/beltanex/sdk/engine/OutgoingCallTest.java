@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.ConnectivityManager;
 
 import com.beltanex.EngineTest;
+import com.beltanex.Waits;
 import com.beltanex.base.FYSipManager;
 import com.beltanex.core.FYSipCore;
 import com.beltanex.sdk.FYRtcEngine;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest extends EngineTest {
@@ -95,6 +97,26 @@ public class OutgoingCallTest extends EngineTest {
         awaitNext("outgoing bob alice");
         assertEquals("media-ip-set:ip=127.0.0.1", host.farEnd.getPublishes().get(1));
         assertEquals(0, host.probes.received.get());
+    }
+
+    @Test
+    public void aProbeWithoutServersAndAPublishThatCantBeSentStillAnswer() {
+        final List<Object> results = new CopyOnWriteArrayList<Object>();
+        EngineConfig.sipAddress = "127.0.0.1:5060";
+        new MediaServerProbe(results::add).start2(new String[0]);
+        new MediaFilterPublisher(new MediaFilterPublisher.MediaFilterListener() {
+            @Override
+            public void onIpListReceived(String[] ipArray) {
+                results.add(List.of(ipArray));
+            }
+
+            @Override
+            public void onFilterFailed(int errCode) {
+                results.add(errCode);
+            }
+        }).publishFilter(EngineConfig.sipAddress, "", "8601");
+        Waits.until("both results", () -> results.size() == 2);
+        assertEquals(List.of("ip=", -1), results);
     }
 
     @Test

@@ -73,6 +73,8 @@ public class ChannelTest extends EngineTest {
 
     @Test
     public void monitorHearsTheMembersWithoutACallAndIsRefusedInAChannel() throws Exception {
+        engine.joinChannel("", "alice", null);
+        awaitNext("error 302010 channelId is empty");
         host.api.addMember("ch2", "bob", null);
         engine.startMonitor("ch2", "dave");
         awaitNext("monitoring ch2 dave");
@@ -119,13 +121,14 @@ public class ChannelTest extends EngineTest {
     }
 
     @Test
-    public void aGateThatCantBeReachedIsTriedAgain() throws Exception {
+    public void aGateThatCantBeReachedOrRefusesIsTriedAgain() throws Exception {
         host.pomelo.stopGate();
         host.api.addMember("ch1", "bob", null);
         engine.joinChannel("ch1", "alice", null);
         awaitNext("joined ch1 alice");
         Waits.idle(500);
         assertTrue(heard.isEmpty());
+        host.pomelo.answerNextQuery(1);
         host.pomelo.startGate();
         Waits.idle(5000);
         awaitNext("user joined bob");

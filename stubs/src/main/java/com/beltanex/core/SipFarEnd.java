@@ -145,10 +145,13 @@ public class SipFarEnd {
         core.end(rejected, FYSipCall.State.Error, reason);
     }
 
-    public void hangUp() {
+    /**
+     * Hangs up with the reason the core reports, such as "Call terminated by peer".
+     */
+    public void hangUp(String reason) {
         FYSipCall ended = call;
         hungUp(ended);
-        core.end(ended, FYSipCall.State.CallEnd, "Call terminated by peer");
+        core.end(ended, FYSipCall.State.CallEnd, reason);
     }
 
     /**

@@ -54,6 +54,7 @@ public class PomeloServer {
     private final AtomicInteger msgIds = new AtomicInteger();
     private volatile ApiServer memberLists;
     private volatile Integer nextLoginCode;
+    private volatile Integer nextQueryCode;
 
     /** Successful logins so far, and the msgId of every ack received. */
     public final AtomicInteger logins = new AtomicInteger();
@@ -80,6 +81,11 @@ public class PomeloServer {
     /** The next login is answered with this resultCode. */
     public void answerNextLogin(int resultCode) {
         nextLoginCode = resultCode;
+    }
+
+    /** The next gate query is answered with this resultCode and no address. */
+    public void answerNextQuery(int resultCode) {
+        nextQueryCode = resultCode;
     }
 
     /** Closes the gate, so that it can't be reached, until startGate(). */
@@ -132,7 +138,13 @@ public class PomeloServer {
                 String route = req.getString("route");
                 boolean loggedIn = false;
                 if ("gate.gateHandler.queryEntry".equals(route)) {
-                    reply.put("result", new JSONObject().put("host", "127.0.0.1").put("port", connector.getLocalPort()));
+                    Integer code = nextQueryCode;
+                    nextQueryCode = null;
+                    if (code != null) {
+                        reply.put("resultCode", code).put("resultMsg", "query refused");
+                    } else {
+                        reply.put("result", new JSONObject().put("host", "127.0.0.1").put("port", connector.getLocalPort()));
+                    }
                 } else if ("connector.entryHandler.enter".equals(route)) {
                     Integer code = nextLoginCode;
                     nextLoginCode = null;
