@@ -31,7 +31,7 @@ public abstract class FYRtcEngine {
      */
     public static synchronized void destroy() {
         if (engine != null) {
-            engine.doDestroy2();
+            engine.doDestroy();
             engine = null;
         }
     }

@@ -226,7 +226,7 @@ class FYSipServerProber {
 		pendingCount = servers.size();
 	}
 
-	public final void start2(final String[] sipDomains) {
+	public final void start(final String[] sipDomains) {
 		try {
 			timer = new Timer();
 			ProbeTask probeTask = new ProbeTask();

@@ -24,7 +24,7 @@ class MediaFilterPublisher extends Publisher {
         setTimeout(EngineConfig.publishTimeout);
         String event = "media-ip-filter";
         String data = "network=" + ispId;
-        publish2(sipAddress, vosUserId, event, data);
+        publish(sipAddress, vosUserId, event, data);
     }
 
     /**

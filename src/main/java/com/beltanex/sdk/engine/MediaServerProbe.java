@@ -59,7 +59,7 @@ class MediaServerProbe {
         RtcLog.notice("MSProbe, Get MediaServer probe port=" + probePort);
     }
 
-    void start2(String[] ipArray) {
+    void start(String[] ipArray) {
         if(ipArray == null || ipArray.length == 0) {
             finish();
             return;

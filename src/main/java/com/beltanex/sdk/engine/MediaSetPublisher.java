@@ -20,7 +20,7 @@ class MediaSetPublisher extends Publisher {
     void publishSet(String sipAddress, String vosUserId, String data) {
         setTimeout(EngineConfig.publishTimeout);
         String event = "media-ip-set";
-        publish2(sipAddress, vosUserId, event, data);
+        publish(sipAddress, vosUserId, event, data);
     }
 
     /**

@@ -94,7 +94,7 @@ class ProbeScheduler {
         public void onIpListReceived(String[] ipArray) {
             RtcLog.info("=== onMediaFilterSuccess, goto probe");
             MediaServerProbe probe = new MediaServerProbe(probeCallback);
-            probe.start2(ipArray);
+            probe.start(ipArray);
         }
 
         @Override

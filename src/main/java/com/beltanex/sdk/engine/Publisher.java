@@ -87,7 +87,7 @@ abstract class Publisher extends SipCallback {
 
     abstract void onPublishTimeout();
 
-    void publish2(final String sipAddress,
+    void publish(final String sipAddress,
                   final String vosUserId,
                   final String event, final String data) {
 

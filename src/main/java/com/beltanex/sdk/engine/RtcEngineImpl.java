@@ -62,7 +62,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
     public RtcEngineImpl(Context context, String appId, String appToken, FYRtcEventHandler eventHandler) {
         appContext = context.getApplicationContext();
         SdkContext.context = appContext;
-        SdkEnv.create2(appContext);
+        SdkEnv.create(appContext);
         SdkEnv.setFilePath(new File(NetworkUtil.getLogDir(appContext), "fyrtc_" + NetworkUtil.formatNow("yyyyMMdd") + ".log").getPath());
 
         // 首先设置SipCore
@@ -93,7 +93,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.PHONE_STATE");
         phoneStateReceiver = new PhoneStateReceiver();
-        // This registration is undone only in doDestroy2, which catches any failure from
+        // This registration is undone only in doDestroy, which catches any failure from
         // unregistering.
         appContext.registerReceiver(phoneStateReceiver, filter);
 
@@ -128,7 +128,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
      * phone-state and keep-alive receivers. Whatever happens, the finally block nulls the context, handlers and
      * receiver, so calling any other method afterwards needs a new engine.
      */
-    public void doDestroy2() {
+    public void doDestroy() {
         RtcLog.notice("invoke doDestroy()");
 
         try {
@@ -768,7 +768,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
             RtcLog.info("== monitor success, startRecvTcpMsg tcp:" + EngineConfig.tcpAddress);
             // A monitor starts receiving TCP messages at once. A joined channel waits until the
             // SIP call connects.
-            msgReceiver.startRecvTcpMsg2();
+            msgReceiver.startRecvTcpMsg();
             if (eventHandler != null) {
                 eventHandler.onMonitorSuccess(EngineConfig.channelId, channelUid);
             }
@@ -879,7 +879,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
                     if (CallType.isChannel()) {
                         RtcLog.info("======###====>>>> startRecvTcpMsg tcp:" + EngineConfig.tcpAddress);
                         // 接通后，再启动 TCP 监听
-                        msgReceiver.startRecvTcpMsg2();
+                        msgReceiver.startRecvTcpMsg();
                         eventHandler.onJoinChannelSuccess(EngineConfig.channelId, channelUid);
                     } else {
                         eventHandler.onCallConnect();

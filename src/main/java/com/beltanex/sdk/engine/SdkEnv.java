@@ -37,7 +37,7 @@ public class SdkEnv extends Handler {
      * Creates the single instance lazily, bound to its own "LogWriter" thread, so file writes
      * never run on the caller's thread.
      */
-    public static SdkEnv create2(Context context) {
+    public static SdkEnv create(Context context) {
         if (instance == null) {
             HandlerThread ht = new HandlerThread("LogWriter");
             ht.start();
@@ -72,7 +72,7 @@ public class SdkEnv extends Handler {
     }
 
     /**
-     * Returns null before create2 or after destroy, so callers must check.
+     * Returns null before create or after destroy, so callers must check.
      */
     public static SdkEnv get() {
         if (instance == null) {

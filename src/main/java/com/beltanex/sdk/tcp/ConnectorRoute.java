@@ -24,7 +24,7 @@ class ConnectorRoute implements PomeloClient.RequestCallback {
 		return instance;
 	}
 	
-	void login2( PomeloClient client, LoginListener listener) {
+	void login( PomeloClient client, LoginListener listener) {
 		RtcLog.verbose( "[tcp] ConnectorRoute, do login()" );
 		//check
 		if ( TextUtils.isEmpty(EngineConfig.channelId) ) {

@@ -32,7 +32,7 @@ class GateRoute implements PomeloClient.EventHandler {
 	/**
 	 * Connecting always happens on the main thread.
 	 */
-	void fetchAddress2( final String address, final GateListener listener ) {
+	void fetchAddress( final String address, final GateListener listener ) {
 		RtcLog.verbose( "[tcp] GateRoute, fetchAddress(), address=" + address );
 		if ( NetworkUtil.isMainThread() ) {
 			connectGate(address, listener);

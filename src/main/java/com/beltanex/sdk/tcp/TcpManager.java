@@ -89,7 +89,7 @@ public class TcpManager implements PomeloClient.EventHandler, ConnectorRoute.Log
      * Needs address, user id and password from EngineConfig; if any is empty it logs and returns
      * without connecting or touching saved state.
      */
-    public void startRecvTcpMsg2() {
+    public void startRecvTcpMsg() {
         RtcLog.info("[tcp] TcpManager, startRecvTcpMsg()");
         if (TextUtils.isEmpty(EngineConfig.tcpAddress)) {
             RtcLog.warn("[tcp] TcpManager, startRecvTcpMsg(), address is empty.");
@@ -110,9 +110,9 @@ public class TcpManager implements PomeloClient.EventHandler, ConnectorRoute.Log
         // A connector address cached from an earlier gate lookup skips the gate round trip.
         // Otherwise the gate is asked first.
         if (isConnectorAddressValid()) {
-            ConnectorRoute.getInstance().login2(pomeloClient, this);
+            ConnectorRoute.getInstance().login(pomeloClient, this);
         } else {
-            GateRoute.getInstance().fetchAddress2(gateAddress, this);
+            GateRoute.getInstance().fetchAddress(gateAddress, this);
         }
 
 
@@ -144,7 +144,7 @@ public class TcpManager implements PomeloClient.EventHandler, ConnectorRoute.Log
     void fetchConnectorAddress() {
         RtcLog.debug("[tcp] fetchConnectorAddress, cleanTcpAddress and fetch Connector from Gate");
         clearConnectorAddress();
-        GateRoute.getInstance().fetchAddress2(gateAddress, this);
+        GateRoute.getInstance().fetchAddress(gateAddress, this);
     }
 
 
@@ -179,7 +179,7 @@ public class TcpManager implements PomeloClient.EventHandler, ConnectorRoute.Log
             // Every new connection logs in again.
             case 1:
                 RtcLog.info("[tcp] TcpManager, tcp Connected");
-                ConnectorRoute.getInstance().login2(pomeloClient, this);
+                ConnectorRoute.getInstance().login(pomeloClient, this);
                 break;
             case 0:
                 if ("onConference".equals(route)) {

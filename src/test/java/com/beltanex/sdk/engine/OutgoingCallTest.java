@@ -103,7 +103,7 @@ public class OutgoingCallTest extends EngineTest {
     public void aProbeWithoutServersAndAPublishThatCantBeSentStillAnswer() {
         final List<Object> results = new CopyOnWriteArrayList<Object>();
         EngineConfig.sipAddress = "127.0.0.1:5060";
-        new MediaServerProbe(results::add).start2(new String[0]);
+        new MediaServerProbe(results::add).start(new String[0]);
         new MediaFilterPublisher(new MediaFilterPublisher.MediaFilterListener() {
             @Override
             public void onIpListReceived(String[] ipArray) {
