@@ -185,7 +185,7 @@ public class FYSipManager implements FYSipCoreListener {
             }
 
             // drives the core's iterate loop every 20 ms
-            TimerTask lTask = new TimerTask() {
+            TimerTask iterateTask = new TimerTask() {
                 @Override
                 public void run() {
                     FYMainThread.post(new Runnable() {
@@ -203,7 +203,7 @@ public class FYSipManager implements FYSipCoreListener {
             };
 
             timer = new Timer("fycloud scheduler");
-            timer.schedule(lTask, 0, 20);
+            timer.schedule(iterateTask, 0, 20);
 
         } catch (Exception e) {
             RtcLog.info("FYSipManager, Cannot start FYSipManager", e);
@@ -414,8 +414,8 @@ public class FYSipManager implements FYSipCoreListener {
             if (DeviceSettings.isVibratorEnabled(context)) {
                 // Off 0 ms, on 1000 ms, off 1000 ms. Repeat index 1 loops the on/off pair, so it
                 // gives one second on and one second off until cancelled.
-                long[] patern = {0, 1000, 1000};
-                vibrator.vibrate(patern, 1);
+                long[] pattern = {0, 1000, 1000};
+                vibrator.vibrate(pattern, 1);
             }
 
             if (ringPlayer == null) {
@@ -628,11 +628,11 @@ public class FYSipManager implements FYSipCoreListener {
     public void saveSipAccount(String domain, final String vosUserId, final String vosUserPwd) {
 
         try {
-            FYSipConfig lpm = FYSipConfig.getInstance();
-            lpm.setSipEnabled(true);
-            lpm.setLoginEnabled(true);
+            FYSipConfig sipConfig = FYSipConfig.getInstance();
+            sipConfig.setSipEnabled(true);
+            sipConfig.setLoginEnabled(true);
 
-            int count = lpm.getAccountCount();
+            int count = sipConfig.getAccountCount();
             if (count > 0) {
                 removeProxyConfigs();
             }
@@ -689,13 +689,13 @@ public class FYSipManager implements FYSipCoreListener {
     }
 
     @Override
-    public void registrationState(FYSipCore lc, FYSipProxyConfig cfg, FYSipCore.RegistrationState state, String smessage) {
-        RtcLog.info("New registration state [" + state + "], message:" + smessage);
+    public void registrationState(FYSipCore lc, FYSipProxyConfig cfg, FYSipCore.RegistrationState state, String message) {
+        RtcLog.info("New registration state [" + state + "], message:" + message);
 
         if (callbacks != null) {
             for(SipCallback cb : callbacks) {
                 if (cb != null) {
-                    cb.onRegistrationState(cfg, state, smessage);
+                    cb.onRegistrationState(cfg, state, message);
                 }
             }
         }

@@ -24,7 +24,7 @@ class MediaServerProbe {
 
     private ProbeListener listener;
 
-    private final byte[] loopbackAddress = { (byte) 0x81, 0x00, 0x00, 0x01 };
+    private final byte[] probeHeader = { (byte) 0x81, 0x00, 0x00, 0x01 };
 
     /**
      * Each probe and reply is 16 bytes: a fixed 4-byte header, the target IPv4 address, then 8
@@ -104,9 +104,9 @@ class MediaServerProbe {
 
             sendProbes();
 
-        } catch (Exception e2) {
+        } catch (Exception e) {
             RtcLog.info("MSProbe, startProbe error",
-                    e2);
+                    e);
             finish();
         }
     }
@@ -145,7 +145,7 @@ class MediaServerProbe {
     private void sendProbe(String ip) {
         try {
             ByteBuffer bb = ByteBuffer.allocate(packetSize);
-            bb.put(loopbackAddress);
+            bb.put(probeHeader);
             String[] atoms = ip.split("\\.");
 
             for (int i = 0; i < atoms.length; i++) {
@@ -158,7 +158,7 @@ class MediaServerProbe {
 
             // Bytes 8 to 15 are zeroed. This assumes exactly four address bytes were written at
             // positions 4 to 7.
-            for (int i2 = 8; i2 < packetSize; i2++) {
+            for (int i = 8; i < packetSize; i++) {
                 bb.put((byte) 0);
             }
             DatagramPacket dp = new DatagramPacket(bb.array(), packetSize,

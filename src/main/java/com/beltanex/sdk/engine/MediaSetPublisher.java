@@ -31,19 +31,19 @@ class MediaSetPublisher extends Publisher {
     void onPublishResult(PublishState state, String data) {
         // do nothing, just finish sequent.
         if(state == PublishState.Ok) {
-            scheduleTimeout();
+            notifyFinished();
         } else if(state == PublishState.Error) {
-            scheduleTimeout();
+            notifyFinished();
         }
     }
 
     @Override
     void onPublishTimeout() {
         RtcLog.error("MediaSetPublisher timeout");
-        scheduleTimeout();
+        notifyFinished();
     }
 
-    private void scheduleTimeout() {
+    private void notifyFinished() {
         if(listener != null) {
             listener.onSetFinished();
         }

@@ -165,8 +165,8 @@ public class SdkEnv extends Handler {
                 if (fos != null)
                     fos.close();
 
-            } catch (Exception e2) {
-                RtcLog.warn("writeLogToFile close writer error:" + e2.getMessage());
+            } catch (Exception e) {
+                RtcLog.warn("writeLogToFile close writer error:" + e.getMessage());
             }
         }
     }

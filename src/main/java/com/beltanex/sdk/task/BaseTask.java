@@ -23,9 +23,9 @@ public abstract class BaseTask implements Runnable {
     @Override
     public void run() {
         // Timing covers execute() only; an exception escaping execute() skips this log line.
-        long startTi = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         execute();
-        long duration = System.currentTimeMillis() - startTi;
+        long duration = System.currentTimeMillis() - startTime;
         RtcLog.trace(this.taskName + " doing finish, duration:" + duration);
     }
 

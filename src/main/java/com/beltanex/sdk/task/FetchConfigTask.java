@@ -33,7 +33,7 @@ class FetchConfigTask implements Runnable {
     }
 
     public void run() {
-        long startTi = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         try {
             RequestParams req = new RequestParams(RequestParams.Method.POST, UrlBuilder.fetchConfigUrl());
             // Timeout of 10000, set only for this request; the other tasks keep the ApiSender
@@ -78,7 +78,7 @@ class FetchConfigTask implements Runnable {
             notifyFailure("Error:" + ex.getMessage());
         }
         finally {
-            long duration = System.currentTimeMillis() - startTi;
+            long duration = System.currentTimeMillis() - startTime;
             RtcLog.trace("FetchConfigTask finish, duration:" + duration);
         }
     }

@@ -24,8 +24,8 @@ class UploadLogTask extends BaseTask {
 	static volatile boolean executed = false;
 	private Context context;
 	
-	UploadLogTask(int name, TaskListener2 callback, Context context ) {
-		super(name, callback);
+	UploadLogTask(int taskId, TaskListener2 listener, Context context ) {
+		super(taskId, listener);
 		this.context = context;
 	}
 

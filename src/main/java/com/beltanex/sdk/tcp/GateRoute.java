@@ -71,7 +71,7 @@ class GateRoute implements PomeloClient.EventHandler {
 	}
 	
 	@Override
-	public void handle(int ev, String arg1, String arg2) {
+	public void handle(int ev, String route, String msg) {
 		String evString = PomeloClient.evToStr(ev);
 		RtcLog.info( "[tcp] GateRoute handler, ev=" + evString );
 		switch (ev) {

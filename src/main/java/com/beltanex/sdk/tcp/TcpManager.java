@@ -250,10 +250,10 @@ public class TcpManager implements PomeloClient.EventHandler, ConnectorRoute.Log
             msgIdQueue.add(msgId);
             trimMsgIdCache();
 
-            String json_cid = jsonObject.getString("conferenceId");
-            String abc_cid = EngineConfig.channelId;
-            if (!json_cid.equals(abc_cid)) {
-                RtcLog.warn("[tcp] TcpManager, ChannelId not match, Cur=[" + abc_cid + "], Recv=[" + json_cid + "]");
+            String receivedChannelId = jsonObject.getString("conferenceId");
+            String currentChannelId = EngineConfig.channelId;
+            if (!receivedChannelId.equals(currentChannelId)) {
+                RtcLog.warn("[tcp] TcpManager, ChannelId not match, Cur=[" + currentChannelId + "], Recv=[" + receivedChannelId + "]");
                 return;
             }
 
@@ -295,9 +295,9 @@ public class TcpManager implements PomeloClient.EventHandler, ConnectorRoute.Log
 
     private PomeloClient.RequestCallback ackCallback = new PomeloClient.RequestCallback() {
         @Override
-        public void handle(int i, String s) {
-            String rc = PomeloClient.rcToStr(i);
-            RtcLog.verbose("[tcp] AckCallback, " + rc + "(" + i + "), resp=" + s);
+        public void handle(int rc, String resp) {
+            String rcStr = PomeloClient.rcToStr(rc);
+            RtcLog.verbose("[tcp] AckCallback, " + rcStr + "(" + rc + "), resp=" + resp);
         }
     };
 
