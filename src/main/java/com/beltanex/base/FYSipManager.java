@@ -481,7 +481,7 @@ public class FYSipManager implements FYSipCoreListener {
     }
 
     public void adjustVolume(int i) {
-        if (Build.VERSION.SDK_INT < 15) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             int oldVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
 

@@ -1,5 +1,6 @@
 package com.beltanex.sdk.engine;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
@@ -13,7 +14,7 @@ public class DeviceSettings {
 	private static synchronized SharedPreferences getPrefs(Context ctx) {
 		if(prefs == null) {
 			prefs = ctx.getApplicationContext()
-					.getSharedPreferences("fy_rtc_config", 0);
+					.getSharedPreferences("fy_rtc_config", Context.MODE_PRIVATE);
 		}
 		return prefs;
 	}
@@ -53,7 +54,7 @@ public class DeviceSettings {
 	 * false.
 	 */
 	public static boolean isVibratorEnabled(Context ctx) {
-		return NetworkUtil.hasPermission(ctx, "android.permission.VIBRATE")
+		return NetworkUtil.hasPermission(ctx, Manifest.permission.VIBRATE)
 				&& getPrefs(ctx)
 				.getBoolean("feiyu_vibrator_enabled", true);
 	}

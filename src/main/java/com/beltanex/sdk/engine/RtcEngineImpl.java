@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.beltanex.base.FYSipManager;
@@ -91,7 +92,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
 
         // 注册 PhoneState 广播接收器
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.PHONE_STATE");
+        filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         phoneStateReceiver = new PhoneStateReceiver();
         // This registration is undone only in doDestroy, which catches any failure from
         // unregistering.

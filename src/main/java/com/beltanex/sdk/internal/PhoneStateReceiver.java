@@ -18,7 +18,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String state = intent.getStringExtra("state");
+		String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 		
 		RtcLog.info("PhoneStateReceiver, new state=" + state + ", callType=" + CallType.getTypeName());
 		

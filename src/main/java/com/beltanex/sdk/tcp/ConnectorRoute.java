@@ -54,7 +54,7 @@ class ConnectorRoute implements PomeloClient.RequestCallback {
 	
 	@Override
 	public void handle( int rc, String resp ) {
-		if ( 0 == rc ) {
+		if ( PomeloClient.RC_OK == rc ) {
 			try {
 				JSONObject json = new JSONObject(resp);
 				int resultCode = json.getInt("resultCode");

@@ -49,7 +49,7 @@ class GateRoute implements PomeloClient.EventHandler {
 	private void connectGate( String address, GateListener listener ) {
 		this.listener = listener;
 		
-		int res = 0;
+		int res = PomeloClient.RC_OK;
 		try {
 			// The address must be "host:port"; a missing or bad port throws and is reported as a
 			// failure.
@@ -60,11 +60,11 @@ class GateRoute implements PomeloClient.EventHandler {
 			RtcLog.debug( "[tcp] GateRoute, fetchAddress, connect res=" + res );
 		} catch ( Exception e ) {
 			RtcLog.error( "[tcp] GateRoute, fetchAddress error:" + e.getMessage() );
-			res = -1;
+			res = PomeloClient.RC_ERROR;
 		} finally {
 			// Any nonzero connect result or exception reports failure at once; on success the flow
-			// continues in handle() with event 1.
-			if ( res != 0 ) {
+			// continues in handle() with EV_CONNECTED.
+			if ( res != PomeloClient.RC_OK ) {
 				notifyFailure();
 			}
 		}
@@ -75,10 +75,10 @@ class GateRoute implements PomeloClient.EventHandler {
 		String evString = PomeloClient.evToStr(ev);
 		RtcLog.info( "[tcp] GateRoute handler, ev=" + evString );
 		switch (ev) {
-		case 1:
+		case PomeloClient.EV_CONNECTED:
 			queryEntry();
 			break;
-		case 5:
+		case PomeloClient.EV_KICKED_BY_SERVER:
 			RtcLog.error( "[tcp] TcpManager, Kicked By Gate, " 
 					+ "reconnect GateServer later." );
 			notifyFailure();
@@ -87,7 +87,7 @@ class GateRoute implements PomeloClient.EventHandler {
 	}
 	
 	private void queryEntry() {
-		int res = 0;
+		int res = PomeloClient.RC_OK;
 		try {
 			JSONObject json = new JSONObject();
 			// The "userId" field is filled from getTcpPwd(), not getUserId().
@@ -104,9 +104,9 @@ class GateRoute implements PomeloClient.EventHandler {
 					});
 		} catch ( Exception e ) {
 			RtcLog.info( "[tcp] GateRoute, send request error", e );
-			res = -1;
+			res = PomeloClient.RC_ERROR;
 		} finally {
-			if ( res != 0 ) {
+			if ( res != PomeloClient.RC_OK ) {
 				notifyFailure();
 			}
 		}
@@ -118,7 +118,7 @@ class GateRoute implements PomeloClient.EventHandler {
 		try {
 			// A nonzero rc, or a nonzero resultCode, is a failure: the listener is told and the gate
 			// disconnected.
-			if (0 == rc) {
+			if (PomeloClient.RC_OK == rc) {
 				JSONObject json = new JSONObject( resp );
 				int code = json.getInt("resultCode");
 				if ( code == 0 ) {
@@ -183,9 +183,10 @@ class GateRoute implements PomeloClient.EventHandler {
 			if ( client != null ) {
 				int state = client.state();
 				String stateDes = PomeloClient.stateToStr(state);
-				// Only states 2 and 3 are disconnected; in any other state the call does nothing.
-				if ( state == 2 ||
-						state == 3 ) {
+				// Only a connecting or connected client is disconnected; in any other state the call
+				// does nothing.
+				if ( state == PomeloClient.STATE_CONNECTING ||
+						state == PomeloClient.STATE_CONNECTED ) {
 					RtcLog.info( "[tcp] GateRoute, disconnectGateImpl, state is "
 								+ stateDes + ", disconnect." );
 					client.disconnect();

@@ -166,7 +166,7 @@ public class TcpManager implements PomeloClient.EventHandler, ConnectorRoute.Log
     @Override
     public void onLoginRequired() {
         RtcLog.info("[tcp] TcpManager, onConnectorRouteNeedReconnect");
-        // The flag makes the coming disconnect event (case 4) reconnect to the same connector;
+        // The flag makes the coming disconnect event (EV_DISCONNECT) reconnect to the same connector;
         // without it a disconnect is final.
         reconnectWhenDisconnect = true;
         pomeloClient.disconnect();
@@ -177,11 +177,11 @@ public class TcpManager implements PomeloClient.EventHandler, ConnectorRoute.Log
         String evString = PomeloClient.evToStr(ev);
         switch (ev) {
             // Every new connection logs in again.
-            case 1:
+            case PomeloClient.EV_CONNECTED:
                 RtcLog.info("[tcp] TcpManager, tcp Connected");
                 ConnectorRoute.getInstance().login(pomeloClient, this);
                 break;
-            case 0:
+            case PomeloClient.EV_USER_DEFINED_PUSH:
                 if ("onConference".equals(route)) {
                     handleConferenceMsg(msg);
                 } else {
@@ -190,7 +190,7 @@ public class TcpManager implements PomeloClient.EventHandler, ConnectorRoute.Log
                 break;
             // Only reconnects when requested through onLoginRequired; the flag is reset so a
             // single request yields only one reconnect.
-            case 4:
+            case PomeloClient.EV_DISCONNECT:
                 RtcLog.info("[tcp] TcpManager, tcp Disconnect");
                 if (reconnectWhenDisconnect) {
                     RtcLog.info("[tcp] TcpManager, ReconnectWhenDisconnect=true, reconnect");
@@ -198,13 +198,13 @@ public class TcpManager implements PomeloClient.EventHandler, ConnectorRoute.Log
                     pomeloClient.connect(connectorHost, connectorPort);
                 }
                 break;
-            case 5:
+            case PomeloClient.EV_KICKED_BY_SERVER:
                 RtcLog.warn("[tcp] TcpManager, Kicked By Connector, goto GateRoute.");
                 router.scheduleTimeoutCheck();
                 break;
             // On connect failure the cached connector is discarded and a new one is fetched from
             // the gate.
-            case 3:
+            case PomeloClient.EV_CONNECT_FAILED:
                 RtcLog.error("[tcp] TcpManager, ConnectFailed, goto GateRoute.");
                 pomeloClient.disconnect();
                 fetchConnectorAddress();

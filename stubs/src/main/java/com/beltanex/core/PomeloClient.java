@@ -35,7 +35,7 @@ public class PomeloClient {
     public static final int RC_ERROR = -1;
 
     public interface EventHandler {
-        void handle(int ev, String arg1, String arg2);
+        void handle(int ev, String route, String msg);
     }
 
     public interface RequestCallback {
