@@ -235,7 +235,7 @@ public class FYSipManager implements FYSipCoreListener {
         StringBuilder buf = new StringBuilder();
         buf.append("fycloud/"+FYRtcEngine.getVersion());
         buf.append("/Android"+Build.VERSION.SDK_INT + "/");
-        buf.append(Build.DEVICE + " " +Build.MODEL +"");
+        buf.append(Build.DEVICE + " " +Build.MODEL);
 
         return buf.toString();
     }
@@ -250,8 +250,6 @@ public class FYSipManager implements FYSipCoreListener {
 
             soundHold.copy(soundHold.getSource(), holdPath);
 
-            soundHold = null;
-
         } catch (Exception e) {
             RtcLog.error("FYSipManager, copy pauseSound error:" + e.getMessage());
         }
@@ -260,8 +258,6 @@ public class FYSipManager implements FYSipCoreListener {
             FYRingbackSoundCopier soundRingback = new FYRingbackSoundCopier();
 
             soundRingback.copy(soundRingback.getSource(), ringbackPath);
-
-            soundRingback = null;
         } catch (Exception e) {
             RtcLog.error("FYSipManager, copy ringbackSound error:" + e.getMessage());
         }
@@ -961,7 +957,7 @@ public class FYSipManager implements FYSipCoreListener {
         RtcLog.debug("configuringStatus = " + state.toString() + " (" + message + ")");
         // sipDomain is taken from the identity of a newly created proxy config. It is set to null
         // when that identity does not parse.
-        if (state == FYSipCore.RemoteProvisioningState.ConfiguringSuccessful && ((FYSipConfig.getInstance().isProvisionEnabled()))) { // fetch from remote
+        if (state == FYSipCore.RemoteProvisioningState.ConfiguringSuccessful && FYSipConfig.getInstance().isProvisionEnabled()) { // fetch from remote
             FYSipProxyConfig proxyConfig = lc.createProxyConfig();
             FYSipAddress addr;
             try {
@@ -991,7 +987,7 @@ public class FYSipManager implements FYSipCoreListener {
         if (total > 0){
             // The total > 0 check avoids dividing by zero. Integer division truncates, so offset
             // 512 of total 2048 logs 25.
-            RtcLog.debug("Log upload progress: currently uploaded = " + offset + " , total = " + total + ", % = " + String.valueOf(offset * 100 / total));
+            RtcLog.debug("Log upload progress: currently uploaded = " + offset + " , total = " + total + ", % = " + offset * 100 / total);
         }
     }
 

@@ -190,10 +190,10 @@ class MediaServerProbe {
                     socket.receive(dp);
 
                     ByteBuffer bb = ByteBuffer.wrap(result);
-                    String ip1 = String.valueOf(((int) bb.get(4) & 0xFF));
-                    String ip2 = String.valueOf(((int) bb.get(5) & 0xFF));
-                    String ip3 = String.valueOf(((int) bb.get(6) & 0xFF));
-                    String ip4 = String.valueOf(((int) bb.get(7) & 0xFF));
+                    String ip1 = String.valueOf(bb.get(4) & 0xFF);
+                    String ip2 = String.valueOf(bb.get(5) & 0xFF);
+                    String ip3 = String.valueOf(bb.get(6) & 0xFF);
+                    String ip4 = String.valueOf(bb.get(7) & 0xFF);
                     bestIp = ip1 + "." + ip2 + "." + ip3 + "." + ip4;
 
                     RtcLog.debug("ProbeDatagramReceiver, receive:" + bestIp);

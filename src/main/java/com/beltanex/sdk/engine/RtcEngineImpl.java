@@ -85,7 +85,7 @@ public class RtcEngineImpl extends FYRtcEngine implements ProbeScheduler.ProbeLi
         // The info string is only logged, never sent. It puts the SDK version, device,
         // echo-canceller presence, media version and OS level on one line.
         String msgInfo = "fycloud/" + FYRtcEngine.getVersion() + ";" + Build.MANUFACTURER + ";" + Build.MODEL + ";" + Build.DEVICE
-                + ";" + ((FYSipManager.getInstance().hasEchoCanceler()) ? "has built-in EC" : "has no built-in EC") + ";"
+                + ";" + (FYSipManager.getInstance().hasEchoCanceler() ? "has built-in EC" : "has no built-in EC") + ";"
                 + Version.getInfo() + ";" + "Android " + Build.VERSION.RELEASE + ", API " + Build.VERSION.SDK_INT;
 
         RtcLog.notice("RtcEngine info, " + msgInfo);

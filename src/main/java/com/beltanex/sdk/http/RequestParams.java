@@ -133,7 +133,6 @@ public final class RequestParams
         }
         catch (UnsupportedEncodingException ex)
         {
-            ex.getMessage();
         }
 
         // Reached only if UTF-8 encoding is unsupported.

@@ -101,14 +101,12 @@ class UploadLogTask extends BaseTask {
 					success = true;
 				} else {
 					// resultNotSuccess
-					final String des = "LogUpload, ResultVO Failed:"
-							+ resultVO.toString();
-					RtcLog.error( des );
+					RtcLog.error( "LogUpload, ResultVO Failed:"
+							+ resultVO.toString() );
 				}
 			} else {
 				// resCodeNot200
-				final String des = "LogUpload, ResCode_Not_200, code:" + code;
-				RtcLog.error( des );
+				RtcLog.error( "LogUpload, ResCode_Not_200, code:" + code );
 			}
 		} catch (Exception e) {
 			RtcLog.error( "LogUpload, Exception:" + e.getMessage() );
@@ -116,7 +114,7 @@ class UploadLogTask extends BaseTask {
 			// delete when upload success.
 			if ( success ) {
 				boolean delRet = file.delete();
-				RtcLog.info( "UploadLog, Delete log res:" + String.valueOf(delRet) );
+				RtcLog.info( "UploadLog, Delete log res:" + delRet );
 			}
 		}
 	}

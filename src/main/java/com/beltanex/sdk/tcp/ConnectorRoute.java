@@ -78,9 +78,8 @@ class ConnectorRoute implements PomeloClient.RequestCallback {
 						}
 					} else {
 						String resultMsg = json.getString("resultMsg");
-						String des = "[tcp] ConnectorRoute, handle resultCode error, code:"
-								+ resultCode + ", resultMsg:" + resultMsg;
-						RtcLog.error( des );
+						RtcLog.error( "[tcp] ConnectorRoute, handle resultCode error, code:"
+								+ resultCode + ", resultMsg:" + resultMsg );
 					}
 				}
 			} catch (Exception e) {
@@ -88,9 +87,8 @@ class ConnectorRoute implements PomeloClient.RequestCallback {
 			}
 		} else {
 			String rcStr = PomeloClient.rcToStr(rc);
-			String des = "[tcp] ConnectorRoute, handle resp error, rc:" + rcStr
-					+ "(" + rc + ")" + ", resp:" + resp;
-			RtcLog.error( des );
+			RtcLog.error( "[tcp] ConnectorRoute, handle resp error, rc:" + rcStr
+					+ "(" + rc + ")" + ", resp:" + resp );
 		}
 	}
 	

@@ -128,8 +128,7 @@ class GateRoute implements PomeloClient.EventHandler {
 					notifyAddress( host, port );
 				} else {
 					String resultMsg = json.getString("resultMsg");
-					String des = "[tcp] GateRoute, handleResponse failed:" + resultMsg;
-					RtcLog.error( des );
+					RtcLog.error( "[tcp] GateRoute, handleResponse failed:" + resultMsg );
 					notifyFailure();
 				}
 			} else {
