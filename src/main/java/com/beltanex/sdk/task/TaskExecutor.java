@@ -37,16 +37,16 @@ public class TaskExecutor {
 		executor.execute( command );
 	}
 	
-	public static void joinChannel(TaskListener2 listener, Context context, String conferenceId, String userId , FYOptionData fyoptionData ) {
+	public static void joinChannel(TaskListener2 listener, Context context, String conferenceId, String userId , FYOptionData option ) {
 		// Every task is created with a numeric id; TaskNames maps these ids back to readable
 		// names.
 		BaseTask task = new JoinChannelTask( 12,
-				listener, conferenceId , userId ,defaultOption(fyoptionData) );
+				listener, conferenceId , userId ,defaultOption(option) );
 		dispatchTask( context, task );
 	}
 	
-	public static void muteUser(TaskListener2 listener , Context context , String conferenceId , String userId , String muteType , boolean mute ) {
-		BaseTask task = new MuteTask( 17 , listener , conferenceId , userId , muteType , mute );
+	public static void muteUser(TaskListener2 listener , Context context , String conferenceId , String userId , String userType , boolean mute ) {
+		BaseTask task = new MuteTask( 17 , listener , conferenceId , userId , userType , mute );
 		dispatchTask( context , task );
 	}
 	
@@ -55,8 +55,8 @@ public class TaskExecutor {
 		dispatchTask( context , task );
 	}
 	
-	public static void hangupChannel(TaskListener2 listener , Context context , String conferenceId , String userId , String peerId  ){
-		BaseTask task = new HangupTask( 21 , listener , conferenceId , userId , peerId );
+	public static void hangupChannel(TaskListener2 listener , Context context , String conferenceId , String userId , String userType  ){
+		BaseTask task = new HangupTask( 21 , listener , conferenceId , userId , userType );
 		dispatchTask( context , task );
 	}
 	

@@ -162,17 +162,17 @@ public class PomeloClient {
         emit(EV_DISCONNECT, null, null);
     }
 
-    private void emit(int ev, String arg1, String arg2) {
+    private void emit(int ev, String route, String msg) {
         for (EventHandler handler : handlers.values()) {
-            handler.handle(ev, arg1, arg2);
+            handler.handle(ev, route, msg);
         }
     }
 
-    private void emitLater(final int ev, final String arg1, final String arg2) {
+    private void emitLater(final int ev, final String route, final String msg) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                emit(ev, arg1, arg2);
+                emit(ev, route, msg);
             }
         }, "pomelo-event").start();
     }
