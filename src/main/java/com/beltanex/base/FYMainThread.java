@@ -3,6 +3,8 @@ package com.beltanex.base;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.beltanex.sdk.engine.NetworkUtil;
+
 /**
  * Runs work on the main thread.
  */
@@ -16,7 +18,7 @@ public class FYMainThread {
      * Runs at once when already on the main thread, otherwise posts.
      */
     public static void runOnMainThread(Runnable runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
+        if (NetworkUtil.isMainThread()) {
             runnable.run();
         } else {
             post(runnable);
